@@ -1,0 +1,377 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Started by startApp on its own thread. run() loads resources and then drives the update loop
+ * until running is cleared.
+ */
+public class MainMidlet extends MIDlet implements Runnable
+{
+
+    private static MainMidlet instance;
+
+    public static int model = 1;
+
+    public static final int MODEL_DEFAULT = 0;
+    public static final int MODEL_ALT = 1;
+    public static final int MODEL_THIRD = 2;
+
+    public static int screenWidth = 176;
+    public static int screenHeight = 195;
+    public static int sceneHeight = 204;
+
+    public static int halfWidth;
+    public static int halfHeight;
+
+    private static GameData gameScreen = null;
+    private static GameScreen gameCanvas = null;
+    
+    boolean started = false;
+    
+    public static String language;
+    public static StringTable strings;
+    public static String region;
+    public static String country;
+
+    public static boolean isChinese = false;
+    public static boolean isThai = false;
+    public static boolean isSpecialLocale = false;
+
+    public Player player;
+
+    public MainMidlet() {
+        instance = this;
+        try {
+            region = getAppProperty("Region");
+            
+            // A non-empty Testlocale property overrides the device locale.
+            String locale = getAppProperty("Testlocale");
+            if (locale == null || locale.equals(""))
+                locale = System.getProperty("microedition.locale");
+            
+            // For example "pt-BR" gives language "pt" and country "BR", and "pt" alone gives
+            // country "".
+            int separatorIndex = locale.indexOf("-");
+            if (separatorIndex == -1) {
+               language = locale;
+               country = "";
+            } else {
+               language = locale.substring(0,separatorIndex);
+               country = locale.substring(separatorIndex+1);
+            }
+            
+            String modelProp = getAppProperty("Model");
+            if(modelProp != null) {
+                // A non-numeric Model throws here, and the outer catch then skips every later step
+                // of the constructor, including the string table load.
+                model = Integer.parseInt(modelProp);
+                
+                // Only MODEL_DEFAULT changes the sizes. Any other model keeps 176x195 with scene
+                // height 204.
+                switch(model) {
+                    case MODEL_DEFAULT:
+                        screenWidth = 128;
+                        screenHeight = 116;
+                        sceneHeight = 116;
+                        break;
+                }                
+            }
+            
+            // For example 176x195 gives 88 and 97, and 128x116 gives 64 and 58.
+            halfWidth = screenWidth/2;
+            halfHeight = screenHeight/2;
+            
+            if (language.equals("zh")) {
+                isChinese = true;
+                // Region "ZH" selects zns, and any other region selects znc.
+                if (region.equals("ZH")) {
+                    language = "zns";
+                } else {
+                    language = "znc";
+                }
+            } else if (language.equals("es")) {
+                if (region.equals("NA")) {
+                    language = "esc";
+                }
+            } else if (language.equals("th")) {
+                isThai = true;
+                
+                switch(model) {
+                    case MODEL_DEFAULT:
+                        isSpecialLocale = true;
+                        break;
+                }
+            } else if (language.equals("ru")) {
+                
+                switch(model) {
+                    case MODEL_DEFAULT:
+                        isSpecialLocale = true;
+                        break;
+                }
+            } else if (language.equals("id")) {
+                
+                switch(model) {
+                    case MODEL_DEFAULT:
+                        isSpecialLocale = true;
+                        break;
+                }
+            }
+
+            try {
+                // The table is found by name, so each language needs a class Strings_<language>
+                // with a public no-arg constructor. If it is missing, the game falls back to
+                // English and clears the Chinese and Thai flags.
+                strings = (StringTable)Class.forName("Strings_" + language).newInstance();
+            } catch (Exception ex) {
+                language = "en";
+                strings = new Strings_en();
+                
+                isChinese = false;
+                isThai = false;
+            }
+        } catch (Exception e) {}
+    }
+
+    long frameTime = 50;
+
+    boolean running = true;
+    // true while the update loop runs; when false the loop waits on the language lock
+    boolean paused = false;
+
+    Thread gameThread;
+
+    public void run() {
+        gameScreen = new GameData(this);
+        Display.getDisplay(this).setCurrent(gameScreen);
+
+        startMusic(false);
+        gameScreen.prepare();
+        gameScreen.loadResources();
+        gameScreen.loadData();
+        gameCanvas = new GameScreen(this, gameScreen);
+        // Setting paused to true lets the loop below start updating at once, before the canvas is
+        // first shown.
+        paused = true;
+        gameScreen.finishLoading();
+        Display.getDisplay(this).setCurrent(gameCanvas);
+        gameCanvas.repaint();
+
+        started = true;
+        
+        while(running) {
+            if(paused) {
+
+                try {
+                    Thread.currentThread().sleep(50);
+                } catch (InterruptedException e) {
+                }
+
+                long time = System.currentTimeMillis();
+                gameScreen.update(time);
+                gameCanvas.repaint(0, 0, screenWidth, screenHeight);
+
+                // musicResumeTime is reset before startMusic because startMusic returns early
+                // unless it equals Long.MAX_VALUE.
+                if (time > gameScreen.musicResumeTime) {
+                    gameScreen.musicResumeTime = Long.MAX_VALUE;
+                    startMusic(false);
+                } 
+
+            } else {
+                try {
+                    // The language string is the monitor. startApp, restartGame and resetGame set
+                    // paused and notify it to restart updating.
+                    synchronized(language) { language.wait(); }
+                } catch (InterruptedException e) {}
+            }
+        }
+    }
+
+  /**
+   * The first call starts the game thread. Later calls come after a pauseApp and resume the state
+   * that was showing.
+   */
+  public void startApp() {
+    if (!started) {
+        gameThread = new Thread(this);
+        gameThread.start();
+    } else {
+        GameData.delay(50);
+
+        // In these states the canvas is shown and the update loop is restarted. Otherwise the game
+        // screen is resumed.
+        if ((GameData.screenMode == 1) || (GameData.gameState == 5) || (GameData.gameState == 9) || (GameData.gameState < 3)) {
+
+            synchronized(language) {
+                // The flag is set and the waiting loop is woken only if it was stopped, so
+                // repeated calls do nothing.
+                if (!paused) {
+                    paused = true;
+                    language.notifyAll();
+                    Thread.yield();
+                }
+            }
+
+            gameCanvas.updateGroupFromState();
+
+            startMusic(false);
+
+            Display.getDisplay(this).setCurrent(gameCanvas);
+
+        } else {       
+            Display.getDisplay(this).setCurrent(gameScreen);
+            startMusic(false);
+            gameScreen.resume();
+        }
+    }
+  }
+
+  public void pauseApp() {
+    gameScreen.pause();
+    stopMusic(false);
+    // With paused false, the run loop blocks on the language lock until something sets the flag
+    // and notifies it.
+    paused = false;
+
+    notifyPaused();
+  }
+
+  public void destroyApp(boolean unconditional) {
+    gameScreen.unloadLevel();
+    gameScreen.cleanup();
+    // The run loop sees this only when it next checks its condition.
+    running = false;
+    gameThread = null;
+    gameScreen = null;
+    gameCanvas = null;
+  }
+
+  public void restartGame() {
+    gameScreen.effects.reset();
+    GameData.delay(100);
+
+    Display.getDisplay(this).setCurrent(gameCanvas);
+        
+    synchronized(language) {
+       if (!paused) {
+            paused = true;
+            language.notifyAll();
+            Thread.yield();
+        }
+    }
+
+    gameScreen.pause();
+    gameCanvas.updateGroupFromState();
+    
+    gameCanvas.resetSelectionIndices();
+  }
+    
+  public void resetGame() {
+        GameData.gameState = 2;
+    
+        gameScreen.unloadLevel();
+        
+        synchronized(language) {
+            if (!paused) {
+                paused = true;
+                language.notifyAll();
+                Thread.yield();
+            }
+        }
+        
+        Display.getDisplay(this).setCurrent(gameCanvas);
+        gameCanvas.currentGroup = 0;
+        
+        // Dropping the level references lets their images and data be collected before the next
+        // level loads.
+        GameData.levelBackground = null;
+        GameData.levelForeground = null;
+        GameData.levelTiles = null;
+        GameData.levelObjects = null;
+        GameData.walkers[0].warningSprite = null;
+        GameData.walkers[0].alternateSprite = null;
+        gameScreen.effects.reset();
+        GameData.levelCache = null;
+        GameData.delay(50);
+  }
+
+  public void showGameScreen() {
+    paused = false;
+
+    Display.getDisplay(this).setCurrent(gameScreen);
+    gameScreen.resume();
+  }
+
+  public void resetDisplay(int width, int height) {
+    System.gc();
+    paused = false;
+
+    if (gameScreen.isPaused()) {
+        gameScreen.resume();
+    }
+    gameScreen.setPaused(false);
+    Display.getDisplay(this).setCurrent(gameScreen);
+  }  
+
+  /**
+   * This requires instance to be set and leaves it null afterwards, so a second call fails.
+   */
+  public static void exitGame() {
+    instance.destroyApp(true);
+    instance.notifyDestroyed();
+    instance = null;
+  }  
+  
+  public void startMusic(boolean change) {
+    if (change) {
+        GameData.musicOff = false;
+        gameScreen.saveSettings();
+    }
+    
+    // While a resume is scheduled, only the setting change above takes effect. The run loop starts
+    // playback when the time passes.
+    if (gameScreen.musicResumeTime != Long.MAX_VALUE)
+        return;
+
+    if (GameData.musicOff == false) {
+        try {
+            // A missing or closed player is rebuilt from /m.mid and set to loop Integer.MAX_VALUE
+            // times.
+            if (player == null || player.getState() == Player.CLOSED) {
+                player = null;
+
+                GameData.delay(20);
+
+                player = Manager.createPlayer(getClass().getResourceAsStream("/m.mid"), "audio/midi");
+                player.setLoopCount(Integer.MAX_VALUE);
+            }
+
+            player.start();
+        } catch (Exception ex)  { }    
+    }
+  }
+
+  public void stopMusic(boolean change) {
+    if (change) {
+        GameData.musicOff = true;
+        gameScreen.saveSettings();
+    }
+    
+    if (gameScreen.musicResumeTime != Long.MAX_VALUE)
+        return;
+    
+    try {
+        if (player != null) {
+            player.deallocate();
+            System.gc();
+
+            // This waits until the player is back at REALIZED or lower, that is, no longer
+            // prefetched or started.
+            while (player.getState() > Player.REALIZED)
+                Thread.yield();
+        }
+    } catch (Exception ex) { }
+  }
+}
