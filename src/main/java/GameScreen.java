@@ -65,6 +65,12 @@ public class GameScreen extends GameCanvas
 
   boolean isShowingSplash = false;
 
+  /**
+   * The row shown when a select key went down. Its release acts only on that row, so a row that
+   * the press opened (the T9 box's result) stays.
+   */
+  int pressedMenu = -1;
+
   public GameScreen(MainMidlet mainMid, GameData gm)
   {
     super(false);
@@ -98,7 +104,7 @@ public class GameScreen extends GameCanvas
       items[7] = new MenuItem("/m/" + MainMidlet.language + "/b" + ".png");
       if ((!MainMidlet.isChinese && !MainMidlet.isThai) || MainMidlet.model != 0)
       {
-        ((MenuItem)items[7]).xOffset += 3;
+        ((MenuItem)items[7]).extraOffset += 3;
       }
       items[13] = new MenuItem("/m/" + MainMidlet.language + "/h" + ".png");
       items[14] = new MenuItem("/m/" + MainMidlet.language + "/t" + ".png");
@@ -111,18 +117,18 @@ public class GameScreen extends GameCanvas
 
       items[15] = new MenuItem(MainMidlet.sceneHeight > 130, this);
 
-      items[16] = new MenuItem(!GameData.musicMuted, "/m/" + MainMidlet.language + "/m" + ".png");
+      items[16] = new MenuItem(!GameData.musicOff, "/m/" + MainMidlet.language + "/m" + ".png");
 
       items[17] = new MenuItem("/m/" + MainMidlet.language + "/hs" + ".png", false);
       items[18] = new MenuItem("/m/" + MainMidlet.language + "/d" + ".png", false);
       if ((!MainMidlet.isChinese && !MainMidlet.isThai) || MainMidlet.model != 0)
       {
-        ((MenuItem)items[18]).xOffset += 3;
+        ((MenuItem)items[18]).extraOffset += 3;
       }
       else
       {
-        ((MenuItem)items[17]).yOffset -= 3;
-        ((MenuItem)items[18]).yOffset -= 3;
+        ((MenuItem)items[17]).offsetY -= 3;
+        ((MenuItem)items[18]).offsetY -= 3;
       }
 
       items[19] = new MenuItem(false, "/m/" + MainMidlet.language + "/so" + ".png");
@@ -156,7 +162,7 @@ public class GameScreen extends GameCanvas
   public void paint(Graphics graphics)
   {
     // This draws into the GameCanvas off-screen buffer, not the passed graphics, and nothing shows
-    // until flushGraphics.
+    // until super.paint copies the buffer into the passed graphics.
     Graphics g = getGraphics();
     g.setClip(0, 0, MainMidlet.screenWidth, MainMidlet.sceneHeight);
 
@@ -180,7 +186,7 @@ public class GameScreen extends GameCanvas
         , Graphics.HCENTER | Graphics.VCENTER);
       if (System.currentTimeMillis() > exitTime)
         MainMidlet.exitGame();
-      flushGraphics(0, 0, MainMidlet.screenWidth, MainMidlet.sceneHeight);
+      super.paint(graphics);
       return;
     }
 
@@ -191,26 +197,26 @@ public class GameScreen extends GameCanvas
     for (int i = 0; i < menus[menu].length; i++)
     {
       currentItem = items[menus[menu][i]];
-      if (currentItem.kind != 3)
-        n += ((MenuItem)currentItem).getItemHeight();
+      if (currentItem.type != 3)
+        n += ((MenuItem)currentItem).getTotalHeight();
     }
 
     int y = (MainMidlet.sceneHeight - n) / 2;
     for (int i = 0; i < menus[menu].length; i++)
     {
       currentItem = items[menus[menu][i]];
-      ((MenuItem)currentItem).setPosition((MainMidlet.screenWidth - ((MenuItem)currentItem).getItemWidth()) / 2, y);
+      ((MenuItem)currentItem).setPosition2((MainMidlet.screenWidth - ((MenuItem)currentItem).getWidth3()) / 2, y);
       // Non-selectable items are never drawn highlighted, even when selection points at them.
-      if ((i != selection[menu]) || (!((MenuItem)currentItem).selectable))
+      if ((i != selection[menu]) || (!((MenuItem)currentItem).active))
       {
-        ((MenuItem)currentItem).paintItem(g);
+        ((MenuItem)currentItem).paint(g);
       }
       else
       {
-        ((MenuItem)currentItem).paintSelected(g);
+        ((MenuItem)currentItem).paintFocus(g);
       }
 
-      y += ((MenuItem)currentItem).getItemHeight();
+      y += ((MenuItem)currentItem).getTotalHeight();
     }
 
     // Model 2 anchors the cursor image bottom-left (4 is LEFT), the others bottom-right (8 is
@@ -223,7 +229,7 @@ public class GameScreen extends GameCanvas
     {
       g.drawImage(GameData.cursorImage, MainMidlet.screenWidth - 5, MainMidlet.screenHeight - 2, 8 | Graphics.BOTTOM);
     }
-    flushGraphics(0, 0, MainMidlet.screenWidth, MainMidlet.sceneHeight);
+    super.paint(graphics);
   }
 
   public void keyReleased(int key)
@@ -234,11 +240,12 @@ public class GameScreen extends GameCanvas
     // selected.
     if ((key == 10) || (key == 14) || (key == 20))
     {
-      activate(key);
+      if (menu == pressedMenu)
+        activate(key);
     }
     else
     {
-      if (items[menus[menu][selection[menu]]].kind == 5)
+      if (items[menus[menu][selection[menu]]].type == 5)
       {
         ((MenuItem)items[menus[menu][selection[menu]]]).handleKey(key);
       }
@@ -246,12 +253,12 @@ public class GameScreen extends GameCanvas
       {
         if (key == 1)
         {
-          ((MenuItem)items[menus[menu][selection[menu]]]).deselect();
+          ((MenuItem)items[menus[menu][selection[menu]]]).update();
           selection[menu] -= 1;
           if (selection[menu] < 0)
             selection[menu] = (menus[menu].length - 1);
           // A row must contain at least one selectable item, or this loop never ends.
-          while (!items[menus[menu][selection[menu]]].selectable)
+          while (!items[menus[menu][selection[menu]]].active)
           {
             selection[menu] -= 1;
             if (selection[menu] < 0)
@@ -262,10 +269,10 @@ public class GameScreen extends GameCanvas
         {
           if (key == 6)
           {
-            ((MenuItem)items[menus[menu][selection[menu]]]).deselect();
+            ((MenuItem)items[menus[menu][selection[menu]]]).update();
             // This wraps forward. For example, with length 5, position 4 moves to 0.
             selection[menu] = ((selection[menu] + 1) % menus[menu].length);
-            while (!items[menus[menu][selection[menu]]].selectable)
+            while (!items[menus[menu][selection[menu]]].active)
               selection[menu] = ((selection[menu] + 1) % menus[menu].length);
           }
         }
@@ -290,7 +297,8 @@ public class GameScreen extends GameCanvas
 
     if ((key == 10) || (key == 14) || (key == 20))
     {
-      items[menus[menu][selection[menu]]].setChecked(true);
+      pressedMenu = menu;
+      items[menus[menu][selection[menu]]].handleSelect(true);
     }
     else
     {
@@ -324,7 +332,7 @@ public class GameScreen extends GameCanvas
     }
 
     // This runs after any menu switch above, so it targets the selection of the row now shown.
-    if (items[menus[menu][selection[menu]]].kind == 2)
+    if (items[menus[menu][selection[menu]]].type == 2)
       ((MenuItem)items[menus[menu][selection[menu]]]).handleKey(key);
 
     repaint();
@@ -365,45 +373,45 @@ public class GameScreen extends GameCanvas
       break;
     case 14: 
       int i1 = menus[7][0];
-      MenuItem.scrollOffset = -1;
+      MenuItem.textIndex = -1;
       resetMenu(menu);
       menu = 7;
       break;
     case 3: 
-      // Each difficulty entry acts only on a change; setting screenState to 5 makes showMainMenu
+      // Each difficulty entry acts only on a change; setting gameState to 5 makes showMainMenu
       // pick row 0.
       if (GameData.difficulty != 0)
       {
         GameData.difficulty = 0;
-        gameData.applySettings();
-        GameData.screenState = 5;
+        gameData.saveSettings();
+        GameData.gameState = 5;
       }
       break;
     case 4: 
       if (GameData.difficulty != 1)
       {
         GameData.difficulty = 1;
-        gameData.applySettings();
-        GameData.screenState = 5;
+        gameData.saveSettings();
+        GameData.gameState = 5;
       }
       break;
     case 5: 
       if (GameData.difficulty != 2)
       {
         GameData.difficulty = 2;
-        gameData.applySettings();
-        GameData.screenState = 5;
+        gameData.saveSettings();
+        GameData.gameState = 5;
       }
       break;
     case 16: 
-      if (GameData.musicMuted)
+      if (GameData.musicOff)
         main.startMusic(true);
       else
         main.stopMusic(true);
       break;
     case 19: 
       GameData.sfxMuted = (GameData.sfxMuted == false);
-      gameData.applySettings();
+      gameData.saveSettings();
       break;
     }
   }
@@ -415,26 +423,26 @@ public class GameScreen extends GameCanvas
   public void refreshChecks()
   {
     for (int i = 0; i < items.length; i++)
-      items[i].setChecked(false);
-    items[16].setChecked(!GameData.musicMuted);
-    items[19].setChecked(!GameData.sfxMuted);
+      items[i].handleSelect(false);
+    items[16].handleSelect(!GameData.musicOff);
+    items[19].handleSelect(!GameData.sfxMuted);
 
     switch (GameData.difficulty)
     {
     case 0: 
-      items[3].setChecked(true);
-      items[4].setChecked(false);
-      items[5].setChecked(false);
+      items[3].handleSelect(true);
+      items[4].handleSelect(false);
+      items[5].handleSelect(false);
       break;
     case 1: 
-      items[3].setChecked(false);
-      items[4].setChecked(true);
-      items[5].setChecked(false);
+      items[3].handleSelect(false);
+      items[4].handleSelect(true);
+      items[5].handleSelect(false);
       break;
     case 2: 
-      items[3].setChecked(false);
-      items[4].setChecked(false);
-      items[5].setChecked(true);
+      items[3].handleSelect(false);
+      items[4].handleSelect(false);
+      items[5].handleSelect(true);
       break;
     }
   }
@@ -442,17 +450,17 @@ public class GameScreen extends GameCanvas
   public void resetMenu(int option)
   {
     for (int i = 0; i < menus[option].length; i++)
-      items[menus[option][i]].reset();
+      items[menus[option][i]].release();
 
-    GameData.pause(100L);
+    GameData.delay(100L);
   }
 
   public void showMainMenu()
   {
-    // Row 0 is chosen when menuState is 1 or screenState is 5, 9 or below 3, otherwise row 1.
+    // Row 0 is chosen when screenMode is 1 or gameState is 5, 9 or below 3, otherwise row 1.
     // Every row's selection is reset too.
-    if ((GameData.menuState == 1) || (GameData.screenState == 5) || (GameData.screenState == 9) || 
-      (GameData.screenState < 3))
+    if ((GameData.screenMode == 1) || (GameData.gameState == 5) || (GameData.gameState == 9) || 
+      (GameData.gameState < 3))
       menu = 0;
     else
       menu = 1;

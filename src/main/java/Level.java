@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.TiledLayer;
  */
 public class Level {
 
-    Hazard[] hazards = null;
+    GameActor[] hazards = null;
 
     Vector units = null;
 
@@ -209,12 +209,12 @@ public class Level {
                         // slot-101 line spans, widened by 3 px on every side. Direction 1 at (100,
                         // 100) sets curX 110, offsetX 10, curY 75 and offsetY -50, so X must be
                         // 107..123 and Y 72..128.
-                        if ((sprite.getRefPixelX() >= GameCanvas.actorSlots[101].curX - 3)
-                                && (sprite.getRefPixelY() >= GameCanvas.actorSlots[101].curY - 3)
-                                && (sprite.getRefPixelX() <= (GameCanvas.actorSlots[101].curX
-                                        + GameCanvas.actorSlots[101].offsetX + 3))
-                                && (sprite.getRefPixelY() <= (GameCanvas.actorSlots[101].curY
-                                        - GameCanvas.actorSlots[101].offsetY + 3))) { return i; }
+                        if ((sprite.getRefPixelX() >= GameData.actors[101].curX - 3)
+                                && (sprite.getRefPixelY() >= GameData.actors[101].curY - 3)
+                                && (sprite.getRefPixelX() <= (GameData.actors[101].curX
+                                        + GameData.actors[101].offsetX + 3))
+                                && (sprite.getRefPixelY() <= (GameData.actors[101].curY
+                                        - GameData.actors[101].offsetY + 3))) { return i; }
                     } else {
                         // Indicator sprites are shared, so each one is moved onto the stored point
                         // before the test.
@@ -313,21 +313,21 @@ public class Level {
      * findHazardAt and paint2 walk them without null checks. A null hazard is rejected before
      * anything changes.
      */
-    public void addHazard(Hazard hazard) throws NullPointerException {
+    public void addHazard(GameActor hazard) throws NullPointerException {
 
         if (hazard == null) { throw new NullPointerException(); }
 
         int i = 0;
         if (hazards == null) {
             lastHazard = 0;
-            hazards = new Hazard[1];
+            hazards = new GameActor[1];
         }
         while ((i < hazards.length) && (hazards[i] != null))
             ++i;
 
         if (i == hazards.length) {
             ++lastHazard;
-            Hazard[] temp = new Hazard[hazards.length * 2];
+            GameActor[] temp = new GameActor[hazards.length * 2];
 
             System.arraycopy(hazards, 0, temp, 0, hazards.length);
 
@@ -373,36 +373,36 @@ public class Level {
         spriteXs[lastIndex] = x;
         spriteYs[lastIndex] = y;
 
-        // Kind 3 has no sprite. Its line lives in GameCanvas.actorSlots[101], so every kind-3
+        // Kind 3 has no sprite. Its line lives in GameData.actors[101], so every kind-3
         // marker overwrites that same slot. Directions 0 and 2 give a 50 px horizontal line
         // (offsetY 0). Directions 1 and 3 give a 50 px vertical line, because offsetY -50 puts the
         // far end at curY + 50. For example, direction 0 at (100, 200) gives curX 75 and a line
         // from 75 to 125 at y 190. Any other direction keeps the slot's previous values.
         if (type == 3) {
-            switch (((PathSprite) GameCanvas.currentWalker).direction) {
+            switch (((PathSprite) GameData.currentWalker).direction) {
             case 0:
-                GameCanvas.actorSlots[101].curX = x - 25;
-                GameCanvas.actorSlots[101].offsetX = 50;
-                GameCanvas.actorSlots[101].curY = y - 10;
-                GameCanvas.actorSlots[101].offsetY = 0;
+                GameData.actors[101].curX = x - 25;
+                GameData.actors[101].offsetX = 50;
+                GameData.actors[101].curY = y - 10;
+                GameData.actors[101].offsetY = 0;
                 break;
             case 1:
-                GameCanvas.actorSlots[101].curX = x + 10;
-                GameCanvas.actorSlots[101].offsetX = 10;
-                GameCanvas.actorSlots[101].curY = y - 25;
-                GameCanvas.actorSlots[101].offsetY = -50;
+                GameData.actors[101].curX = x + 10;
+                GameData.actors[101].offsetX = 10;
+                GameData.actors[101].curY = y - 25;
+                GameData.actors[101].offsetY = -50;
                 break;
             case 2:
-                GameCanvas.actorSlots[101].curX = x - 25;
-                GameCanvas.actorSlots[101].offsetX = 50;
-                GameCanvas.actorSlots[101].curY = y;
-                GameCanvas.actorSlots[101].offsetY = 0;
+                GameData.actors[101].curX = x - 25;
+                GameData.actors[101].offsetX = 50;
+                GameData.actors[101].curY = y;
+                GameData.actors[101].offsetY = 0;
                 break;
             case 3:
-                GameCanvas.actorSlots[101].curX = x - 10;
-                GameCanvas.actorSlots[101].offsetX = 10;
-                GameCanvas.actorSlots[101].curY = y - 25;
-                GameCanvas.actorSlots[101].offsetY = -50;
+                GameData.actors[101].curX = x - 10;
+                GameData.actors[101].offsetX = 10;
+                GameData.actors[101].curY = y - 25;
+                GameData.actors[101].offsetY = -50;
                 break;
             default:
                 break;
@@ -410,30 +410,30 @@ public class Level {
             int gridX = 0;
             int gridY = 0;
             // keep the marker line inside the level bounds
-            if (GameCanvas.actorSlots[101].curX < 6) {
-                GameCanvas.actorSlots[101].curX = 6;
+            if (GameData.actors[101].curX < 6) {
+                GameData.actors[101].curX = 6;
             }
             // The right clamp runs after the left one, so on a level narrower than the line plus
             // 12 px the right edge wins.
-            if ((GameCanvas.actorSlots[101].curX + GameCanvas.actorSlots[101].offsetX) > (levelWidth - 6)) {
-                GameCanvas.actorSlots[101].curX = levelWidth - GameCanvas.actorSlots[101].offsetX
+            if ((GameData.actors[101].curX + GameData.actors[101].offsetX) > (levelWidth - 6)) {
+                GameData.actors[101].curX = levelWidth - GameData.actors[101].offsetX
                         - 6;
             }
             // The top end is held at least at the ground layer's height minus 10, which is 38 with
             // 48 px ground tiles.
-            if (GameCanvas.actorSlots[101].curY < (ground.getHeight() - 10)) {
-                GameCanvas.actorSlots[101].curY = ground.getHeight() - 10;
+            if (GameData.actors[101].curY < (ground.getHeight() - 10)) {
+                GameData.actors[101].curY = ground.getHeight() - 10;
             }
             // The lower end, curY - offsetY, is kept 10 px above the level bottom.
-            if ((GameCanvas.actorSlots[101].curY - GameCanvas.actorSlots[101].offsetY) > levelHeight
+            if ((GameData.actors[101].curY - GameData.actors[101].offsetY) > levelHeight
                     - 10) {
-                GameCanvas.actorSlots[101].curY = levelHeight + GameCanvas.actorSlots[101].offsetY
+                GameData.actors[101].curY = levelHeight + GameData.actors[101].offsetY
                         - 10;
             }
 
             // The slot joins actors in Y order and is tied to this marker's index.
-            insertActor(GameCanvas.actorSlots[101]);
-            GameCanvas.actorSlots[101].setAsPotion(lastIndex);
+            insertActor(GameData.actors[101]);
+            GameData.actors[101].setAsPotion(lastIndex);
         }
 
         return lastIndex;
@@ -463,13 +463,13 @@ public class Level {
         // Removing a kind-3 entry also takes the slot-101 actor off the level and sets its
         // actionCode to -1.
         if (spriteKinds[index] == 3) {
-            removeActor(GameCanvas.actorSlots[101]);
-            GameCanvas.actorSlots[101].actionCode = -1;
+            removeActor(GameData.actors[101]);
+            GameData.actors[101].actionCode = -1;
         }
         spriteKinds[index] = -1;
     }
 
-    public Hazard findHazardAt(Sprite sprite) {
+    public GameActor findHazardAt(Sprite sprite) {
         if (hazards != null) {
             for (int i = 0; i <= lastHazard; i++) {
                 if (hazards[i].getSprite().collidesWith(sprite, false)) { return hazards[i]; }
@@ -843,12 +843,12 @@ public class Level {
                         g.setColor(0xffffff);
                         // The line runs from (curX, curY) to (curX + offsetX, curY - offsetY) of
                         // actor slot 101.
-                        g.drawLine(GameCanvas.actorSlots[101].curX,
-                                GameCanvas.actorSlots[101].curY,
-                                GameCanvas.actorSlots[101].curX
-                                        + GameCanvas.actorSlots[101].offsetX,
-                                GameCanvas.actorSlots[101].curY
-                                        - GameCanvas.actorSlots[101].offsetY);
+                        g.drawLine(GameData.actors[101].curX,
+                                GameData.actors[101].curY,
+                                GameData.actors[101].curX
+                                        + GameData.actors[101].offsetX,
+                                GameData.actors[101].curY
+                                        - GameData.actors[101].offsetY);
                     } else {
                         indicators[spriteKinds[i]].setRefPixelPosition(
                                 spriteXs[i], spriteYs[i]);
@@ -857,32 +857,32 @@ public class Level {
                 }
             }
         }
-        // Dotted team links are drawn only while GameCanvas.phase is below 2.
-        if (GameCanvas.phase < 0x2) {
+        // Dotted team links are drawn only while GameData.difficulty is below 2.
+        if (GameData.difficulty < 0x2) {
             // dotted lines joining consecutive link points of this team
             g.setStrokeStyle(Graphics.DOTTED);
             g.setColor(0xaaaaaa);
             // xf starts at the last entry, so the first segment joins the last link to the first
-            // and the chain is closed. An entry of length 1 holds an index into GameCanvas.nodes.
+            // and the chain is closed. An entry of length 1 holds an index into GameData.nodes.
             // A longer entry holds a team at [0] and a point at [1] and [2].
-            xf = GameCanvas.links[0].length - 1;
-            for (int next = 0; next < GameCanvas.links[0].length; next++) {
-                if (GameCanvas.links[0][xf].length == 0x1) {
-                    if (GameCanvas.nodes[GameCanvas.links[0][xf][0]].team == teamId) {
-                        g.drawLine(GameCanvas.nodes[GameCanvas.links[0][xf][0]].x,
-                                GameCanvas.nodes[GameCanvas.links[0][xf][0]].y,
-                                GameCanvas.links[0][next][1], GameCanvas.links[0][next][2]);
+            xf = GameData.routes[0].length - 1;
+            for (int next = 0; next < GameData.routes[0].length; next++) {
+                if (GameData.routes[0][xf].length == 0x1) {
+                    if (GameData.nodes[GameData.routes[0][xf][0]].linkLevel == teamId) {
+                        g.drawLine(GameData.nodes[GameData.routes[0][xf][0]].linkX,
+                                GameData.nodes[GameData.routes[0][xf][0]].linkY,
+                                GameData.routes[0][next][1], GameData.routes[0][next][2]);
                     }
-                } else if (GameCanvas.links[0][xf][0] == teamId) {
-                    if (GameCanvas.links[0][next].length == 0x1) {
-                        if (GameCanvas.nodes[GameCanvas.links[0][next][0]].group == teamId) {
-                            g.drawLine(GameCanvas.links[0][xf][1], GameCanvas.links[0][xf][2],
-                                    GameCanvas.nodes[GameCanvas.links[0][next][0]].endX,
-                                    GameCanvas.nodes[GameCanvas.links[0][next][0]].endY);
+                } else if (GameData.routes[0][xf][0] == teamId) {
+                    if (GameData.routes[0][next].length == 0x1) {
+                        if (GameData.nodes[GameData.routes[0][next][0]].levelIndex == teamId) {
+                            g.drawLine(GameData.routes[0][xf][1], GameData.routes[0][xf][2],
+                                    GameData.nodes[GameData.routes[0][next][0]].x,
+                                    GameData.nodes[GameData.routes[0][next][0]].y);
                         }
-                    } else if (GameCanvas.links[0][next][0] == teamId) {
-                        g.drawLine(GameCanvas.links[0][xf][1], GameCanvas.links[0][xf][2],
-                                GameCanvas.links[0][next][1], GameCanvas.links[0][next][2]);
+                    } else if (GameData.routes[0][next][0] == teamId) {
+                        g.drawLine(GameData.routes[0][xf][1], GameData.routes[0][xf][2],
+                                GameData.routes[0][next][1], GameData.routes[0][next][2]);
                     }
                 }
                 xf = next;
@@ -916,8 +916,8 @@ public class Level {
 
                         if (pather.animatedWalk == true) {
                             if (pather.active == false) {
-                                // The walk sprite is skipped while GameCanvas.gameState is 12.
-                                if (GameCanvas.gameState != 12) {
+                                // The walk sprite is skipped while GameData.gameState is 12.
+                                if (GameData.gameState != 12) {
 
                                     // walkFrameIndex 1 puts the walk sprite at the unit's left
                                     // edge, and any other value at its right edge, 4 px below its
@@ -949,12 +949,12 @@ public class Level {
                         // The selected actor gets four corner sprites, at getDrawX and getDrawX +
                         // getWidth2, on its sprite's top and bottom edges.
                         if (actors.elementAt(i) == selected) {
-                            GameCanvas.cornerSprites[0].setRefPixelPosition(
+                            GameData.cornerSprites[0].setRefPixelPosition(
                                     ((GameActor) actors.elementAt(i)).getDrawX(),
                                     sp.getY());
-                            GameCanvas.cornerSprites[0].paint(g);
+                            GameData.cornerSprites[0].paint(g);
 
-                            GameCanvas.cornerSprites[1]
+                            GameData.cornerSprites[1]
                                     .setRefPixelPosition(
                                             ((GameActor) actors.elementAt(i))
                                                     .getDrawX()
@@ -962,16 +962,16 @@ public class Level {
                                                             .elementAt(i))
                                                             .getWidth2(),
                                             sp.getY());
-                            GameCanvas.cornerSprites[1].paint(g);
+                            GameData.cornerSprites[1].paint(g);
 
-                            GameCanvas.cornerSprites[2]
+                            GameData.cornerSprites[2]
                                     .setRefPixelPosition(
                                             ((GameActor) actors.elementAt(i))
                                                     .getDrawX(),
                                             sp.getY() + sp.getHeight());
-                            GameCanvas.cornerSprites[2].paint(g);
+                            GameData.cornerSprites[2].paint(g);
 
-                            GameCanvas.cornerSprites[3]
+                            GameData.cornerSprites[3]
                                     .setRefPixelPosition(
                                             ((GameActor) actors.elementAt(i))
                                                     .getDrawX()
@@ -979,7 +979,7 @@ public class Level {
                                                             .elementAt(i))
                                                             .getWidth2(),
                                             sp.getY() + sp.getHeight());
-                            GameCanvas.cornerSprites[3].paint(g);
+                            GameData.cornerSprites[3].paint(g);
                         }
                         sp.paint(g);
                         if (((GameActor) actors.elementAt(i)).busy == true) {
@@ -999,15 +999,15 @@ public class Level {
                                 sp = ((GameActor) currentChildren.elementAt(k))
                                         .getSprite();
                                 if (currentChildren.elementAt(k) == selected) {
-                                    GameCanvas.cornerSprites[0]
+                                    GameData.cornerSprites[0]
                                             .setRefPixelPosition(
                                                     (((GameActor) currentChildren
                                                             .elementAt(k))
                                                             .getDrawX()),
                                                     sp.getY());
-                                    GameCanvas.cornerSprites[0].paint(g);
+                                    GameData.cornerSprites[0].paint(g);
 
-                                    GameCanvas.cornerSprites[1]
+                                    GameData.cornerSprites[1]
                                             .setRefPixelPosition(
                                                     ((GameActor) currentChildren
                                                             .elementAt(k))
@@ -1016,17 +1016,17 @@ public class Level {
                                                                     .elementAt(k))
                                                                     .getWidth2(),
                                                     sp.getY());
-                                    GameCanvas.cornerSprites[1].paint(g);
+                                    GameData.cornerSprites[1].paint(g);
 
-                                    GameCanvas.cornerSprites[2]
+                                    GameData.cornerSprites[2]
                                             .setRefPixelPosition(
                                                     ((GameActor) currentChildren
                                                             .elementAt(k))
                                                             .getDrawX(),
                                                     sp.getY() + sp.getHeight());
-                                    GameCanvas.cornerSprites[2].paint(g);
+                                    GameData.cornerSprites[2].paint(g);
 
-                                    GameCanvas.cornerSprites[3]
+                                    GameData.cornerSprites[3]
                                             .setRefPixelPosition(
                                                     ((GameActor) currentChildren
                                                             .elementAt(k))
@@ -1035,7 +1035,7 @@ public class Level {
                                                                     .elementAt(k))
                                                                     .getWidth2(),
                                                     sp.getY() + sp.getHeight());
-                                    GameCanvas.cornerSprites[3].paint(g);
+                                    GameData.cornerSprites[3].paint(g);
                                 }
                                 sp.paint(g);
 
@@ -1057,12 +1057,12 @@ public class Level {
                 } else {
                     if (actors.elementAt(i) == selected) {
 
-                        GameCanvas.cornerSprites[0].setRefPixelPosition(
+                        GameData.cornerSprites[0].setRefPixelPosition(
                                 ((GameActor) actors.elementAt(i)).getDrawX(),
                                 sp.getY());
-                        GameCanvas.cornerSprites[0].paint(g);
+                        GameData.cornerSprites[0].paint(g);
 
-                        GameCanvas.cornerSprites[1]
+                        GameData.cornerSprites[1]
                                 .setRefPixelPosition(
                                         ((GameActor) actors.elementAt(i))
                                                 .getDrawX()
@@ -1070,16 +1070,16 @@ public class Level {
                                                         .elementAt(i))
                                                         .getWidth2(),
                                         sp.getY());
-                        GameCanvas.cornerSprites[1].paint(g);
+                        GameData.cornerSprites[1].paint(g);
 
-                        GameCanvas.cornerSprites[2]
+                        GameData.cornerSprites[2]
                                 .setRefPixelPosition(
                                         ((GameActor) actors.elementAt(i))
                                                 .getDrawX(),
                                         sp.getY() + sp.getHeight());
-                        GameCanvas.cornerSprites[2].paint(g);
+                        GameData.cornerSprites[2].paint(g);
 
-                        GameCanvas.cornerSprites[3]
+                        GameData.cornerSprites[3]
                                 .setRefPixelPosition(
                                         ((GameActor) actors.elementAt(i))
                                                 .getDrawX()
@@ -1087,7 +1087,7 @@ public class Level {
                                                         .elementAt(i))
                                                         .getWidth2(),
                                         sp.getY() + sp.getHeight());
-                        GameCanvas.cornerSprites[3].paint(g);
+                        GameData.cornerSprites[3].paint(g);
                     }
                     sp.paint(g);
                     if (((GameActor) actors.elementAt(i)).busy == true) {

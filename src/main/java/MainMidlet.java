@@ -214,7 +214,7 @@ public class MainMidlet extends MIDlet implements Runnable
                 }
             }
 
-            gameCanvas.updateGroupFromState();
+            gameCanvas.showMainMenu();
 
             startMusic(false);
 
@@ -263,9 +263,9 @@ public class MainMidlet extends MIDlet implements Runnable
     }
 
     gameScreen.pause();
-    gameCanvas.updateGroupFromState();
+    gameCanvas.showMainMenu();
     
-    gameCanvas.resetSelectionIndices();
+    gameCanvas.resetSelection();
   }
     
   public void resetGame() {
@@ -282,7 +282,7 @@ public class MainMidlet extends MIDlet implements Runnable
         }
         
         Display.getDisplay(this).setCurrent(gameCanvas);
-        gameCanvas.currentGroup = 0;
+        gameCanvas.menu = 0;
         
         // Dropping the level references lets their images and data be collected before the next
         // level loads.

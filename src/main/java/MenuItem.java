@@ -240,7 +240,7 @@ public class MenuItem {
                     height = 0;
                 } else if (type == TYPE_PROMPT) {
                     if (selectedSprite == null) {
-                        GameData.pause(50L);
+                        GameData.delay(50L);
                         Image img = Image.createImage("/m/h.png");
                         // Two frames side by side, frame 0 unselected and 1 selected. The
                         // reference pixel at the left middle lets paint centre the marker
@@ -257,12 +257,12 @@ public class MenuItem {
                     height = image.getHeight() + 3;
                 }
                 if (type == TYPE_SCORE) {
-                    GameData.pause(50L);
+                    GameData.delay(50L);
                     // Paths depend on MainMidlet.language, for example /m/<language>/sc.png.
                     tiaoshuImage = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/m/").append(MainMidlet.language).append("/sc").append(".png"))));
                     shuziImage = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/m/").append(MainMidlet.language).append("/ti").append(".png"))));
                 } else if (type == TYPE_MESSAGE) {
-                    GameData.pause(50L);
+                    GameData.delay(50L);
                     if (isMale) {
                         tbSprite = new Sprite(Image.createImage("/i/lf.png"));
                         // Two-frame sprite whose frame is toggled by scrollText to animate it.
@@ -343,7 +343,7 @@ public class MenuItem {
                 // True means the text is used up. The screen then moves on and this frame is not
                 // drawn.
                 if (scrollText(0, -1)) {
-                    gameScreen.updateGroupFromState();
+                    gameScreen.showMainMenu();
                 } else {
                     // Male art is shifted 20 px up, female art 7 px.
                     graphics.translate(posX, posY - (isMale ? 20 : 7));

@@ -1,7 +1,7 @@
 /**
  * Loaded by name for locale "de". newInstance needs the public no-argument constructor.
  */
-public class Strings_de extends d {
+public class Strings_de extends StringTable {
     public String[] introText = {
     "Hallo in meiner kleinen Welt. Du hast Gl\u00fcck, du bist jetzt Fex und machst \u00c4rger in der Polyethyl Residenz. "+
     "Ich liebe es armselige Plastih\u00e4user zu zerst\u00f6ren. Nimm einfach Dinge aus dem Polyethyl Haus und zerst\u00f6re es "+
@@ -19,12 +19,12 @@ public class Strings_de extends d {
     public String pauseText = "Pause";
 
     public Strings_de() {
-        // Hands the texts to the fields of d, then nulls its own copies so only those fields keep
+        // Hands the texts to the fields of StringTable, then nulls its own copies so only those fields keep
         // them.
-        a = introText;
-        for_ = pauseText;
-        if_ = pressText;
-        new_ = keyText;
+        lines = introText;
+        footer = pauseText;
+        title = pressText;
+        subtitle = keyText;
         introText = null;
         pressText = null;
         keyText = null;

@@ -1,7 +1,7 @@
 /**
  * Also the fallback whenever no class matches the locale or loading fails.
  */
-public class Strings_en extends d {
+public class Strings_en extends StringTable {
     public String[] introText = {
     "Welcome to my little activity. Lucky you! You get to be me, Fex, causing trouble in the Polyethyl residence. "+
     "I do love to trash pathetic Plastik homes. Pick up items in the Polyethyl\u2019s house and use them to trash the place. "+
@@ -19,13 +19,13 @@ public class Strings_en extends d {
     public String pauseText = "Paused";
 
     /**
-     * Hands the texts to the fields of d, then nulls its own copies so only d holds them.
+     * Hands the texts to the fields of StringTable, then nulls its own copies so only StringTable holds them.
      */
     public Strings_en() {
-        a = introText;
-        for_ = pauseText;
-        if_ = pressText;
-        new_ = keyText;
+        lines = introText;
+        footer = pauseText;
+        title = pressText;
+        subtitle = keyText;
         introText = null;
         pressText = null;
         keyText = null;

@@ -1,7 +1,7 @@
 /**
  * Loaded for locale "es". Region NA maps es to esc instead, so this class is not picked there.
  */
-public class Strings_es extends d {
+public class Strings_es extends StringTable {
     public String[] introText = {
     "Bienvenido a mi peque\u00f1a actividad. \u00a1Eres afortunado! Conseguir\u00e1s ser yo, Fex, causando problemas en la residencia Polyethyl. "+
     "Me encanta destrozar pat\u00e9ticas casas Plastik. Recoge objetos en la casa Polyethyl para destrozar el lugar. Debes destruir una bonita casa. "+
@@ -19,13 +19,13 @@ public class Strings_es extends d {
     public String pauseText = "Pausa";
 
     /**
-     * Copies the texts into the fields of d and drops its own references to them.
+     * Copies the texts into the fields of StringTable and drops its own references to them.
      */
     public Strings_es() {
-        a = introText;
-        for_ = pauseText;
-        if_ = pressText;
-        new_ = keyText;
+        lines = introText;
+        footer = pauseText;
+        title = pressText;
+        subtitle = keyText;
         introText = null;
         pressText = null;
         keyText = null;

@@ -1,7 +1,7 @@
 /**
  * Loaded by name for locale "fr", through the public no-argument constructor.
  */
-public class Strings_fr extends d {
+public class Strings_fr extends StringTable {
     public String[] introText = {
     "Bienvenue! Veinard! Tu as pris ma place, Fex, et cause des troubles dans la r\u00e9sidence Polyethyl. "+
     "J'adore d\u00e9truire les lamentables maisons Plastik. Attrape des \u00e9l\u00e9ments de la maison Polyethyl "+
@@ -21,13 +21,13 @@ public class Strings_fr extends d {
     public String pauseText = "Pause";
 
     /**
-     * Passes the texts to the fields of d, then nulls its own fields so only d keeps them.
+     * Passes the texts to the fields of StringTable, then nulls its own fields so only StringTable keeps them.
      */
     public Strings_fr() {
-        a = introText;
-        for_ = pauseText;
-        if_ = pressText;
-        new_ = keyText;
+        lines = introText;
+        footer = pauseText;
+        title = pressText;
+        subtitle = keyText;
         introText = null;
         pressText = null;
         keyText = null;

@@ -1,7 +1,7 @@
 /**
  * Loaded by name for locale "it", through the public no-argument constructor.
  */
-public class Strings_it extends d {
+public class Strings_it extends StringTable {
     public String[] introText = {
     "Benvenuto a questa mia piccola attivit\u00e0. Sei fortunato! Devi entrare nei miei panni, io sono Fex, "+
     "colui che causa guai nella casa Polyethyl. Amo distruggere queste case Plastik. Prendi gli oggetti nella "+
@@ -20,13 +20,13 @@ public class Strings_it extends d {
     public String pauseText = "Sospeso";
 
     /**
-     * Passes the texts to the fields of d, then nulls its own copies so only d holds them.
+     * Passes the texts to the fields of StringTable, then nulls its own copies so only StringTable holds them.
      */
     public Strings_it() {
-        a = introText;
-        for_ = pauseText;
-        if_ = pressText;
-        new_ = keyText;
+        lines = introText;
+        footer = pauseText;
+        title = pressText;
+        subtitle = keyText;
         introText = null;
         pressText = null;
         keyText = null;

@@ -38,10 +38,10 @@ public class T9Input {
             int matchIndex = findMatch();
             if (matchIndex != -1) {
                 // On a match, shows group 4, loads its first item and starts the matched level.
-                screen.currentGroup = 4;
-                screen.items[screen.menuGroups[4][0]].loadImages();
-                screen.gameState.selectLevel(matchIndex);
-                screen.gameState.start();
+                screen.menu = 4;
+                screen.items[screen.menus[4][0]].loadImages();
+                screen.gameData.selectLevel(matchIndex);
+                screen.gameData.start();
                 entered = "";
             }
         } else if (keyCode == 2) {
@@ -56,8 +56,8 @@ public class T9Input {
 
     public void cancel() {
         if (entered.length() > 0) {
-            screen.currentGroup = 5;
-            screen.items[screen.menuGroups[5][0]].loadImages();
+            screen.menu = 5;
+            screen.items[screen.menus[5][0]].loadImages();
             entered = "";
         }
     }
@@ -65,14 +65,14 @@ public class T9Input {
     public void submit() {
         int matchIndex = findMatch();
         if (matchIndex != -1) {
-            screen.currentGroup = 4;
-            screen.items[screen.menuGroups[4][0]].loadImages();
+            screen.menu = 4;
+            screen.items[screen.menus[4][0]].loadImages();
             entered = "";
-            screen.gameState.selectLevel(matchIndex);
-            screen.gameState.start();
+            screen.gameData.selectLevel(matchIndex);
+            screen.gameData.start();
         } else {
-            screen.currentGroup = 5;
-            screen.items[screen.menuGroups[5][0]].loadImages();
+            screen.menu = 5;
+            screen.items[screen.menus[5][0]].loadImages();
             entered = "";
         }
     }
@@ -85,8 +85,8 @@ public class T9Input {
         int i = 0;
         // A seventh digit means no code matched, so the entry resets to group 5.
         if (entered.length() > 6) {
-            screen.currentGroup = 5;
-            screen.items[screen.menuGroups[5][0]].loadImages();
+            screen.menu = 5;
+            screen.items[screen.menus[5][0]].loadImages();
             entered = "";
             return -1;
         }
