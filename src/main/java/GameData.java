@@ -82,7 +82,7 @@ public class GameData extends GameCanvas implements Runnable
   static final int RANGE = 20;
   static final long CAUGHT_MS = 2000L;
 
-  static int level = 0;
+  int level = 0;
   int goal;
   int count;
   long playTime;
@@ -532,12 +532,20 @@ public class GameData extends GameCanvas implements Runnable
     SlotSprite fex = currentWalker;
     Level room = fex.controller;
     fex.updateWalk(now);
+    int x = fex.getRefPixelX();
+    int y = fex.getRefPixelY();
     fex.steer(room);
     GameActor block = room.findActorAt(fex);
     if (block != null)
       fex.pushOutOf(block.getSprite());
     if (room.findHazardAt(fex) != null)
       fex.restorePosition();
+    if ((x != fex.getRefPixelX()) || (y != fex.getRefPixelY()))
+    {
+      // The walk goes on from where he was stopped, so that he cannot pass through.
+      fex.setState(now, fex.direction, true);
+      fex.setState(now, fex.direction, false);
+    }
     if (room.collidesWithUnit(fex))
     {
       gameState = 12;

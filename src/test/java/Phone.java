@@ -145,6 +145,8 @@ public class Phone
    */
   public static void exit()
   {
+    if (current() instanceof GameData)
+      press(SOFT2);
     while (menu().menu >= 2)
       press(SOFT2);
     press(SOFT2);
