@@ -650,14 +650,11 @@ public class GameData extends GameCanvas implements Runnable
     try
     {
       Image img = Image.createImage("/a/a" + walker.actionType + ".png");
+      walker.actionSprite = new Sprite(img, img.getWidth() / 3, img.getHeight());
       if (walker.actionType == 1)
       {
-        walker.alternateSprite = new Sprite(img);
+        walker.alternateSprite = new Sprite(Image.createImage("/a/b.png"));
         walker.alternateSprite.defineReferencePixel(walker.getRefPixelX() - walker.getX(), walker.getRefPixelY() - walker.getY());
-      }
-      else
-      {
-        walker.actionSprite = new Sprite(img, img.getWidth() / 3, img.getHeight());
       }
     }
     catch (Exception e)

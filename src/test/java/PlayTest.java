@@ -133,4 +133,303 @@ public class PlayTest
     walkTo(Phone.RIGHT, true, 134);
     Phone.exit();
   }
+
+  /**
+   * Moves Fex to the point and presses fire there.
+   */
+  static void fireAt(int x, int y)
+  {
+    placeFex(x, y, PathSprite.DIR_DOWN);
+    Phone.press(Phone.SELECT);
+  }
+
+  static SlotSprite fex()
+  {
+    return GameData.currentWalker;
+  }
+
+  @Test
+  public void theNearestActorInReachIsMarked() throws Exception
+  {
+    startStage(null);
+    placeFex(48, 118, PathSprite.DIR_DOWN);
+    assertSame("a thing to pick up", GameData.actors[0], room().selected);
+    placeFex(182, 100, PathSprite.DIR_DOWN);
+    assertNull("empty hands mark nothing that cannot be picked up", room().selected);
+    fireAt(48, 118);
+    assertSame(GameData.actors[0], fex().occupant);
+    placeFex(182, 100, PathSprite.DIR_DOWN);
+    assertSame("holding something, any actor is marked", GameData.actors[1], room().selected);
+    placeFex(30, 180, PathSprite.DIR_DOWN);
+    assertNull("out of reach", room().selected);
+    Phone.exit();
+  }
+
+  @Test
+  public void fireUsesTheHeldItemOnTheTarget() throws Exception
+  {
+    GameData gd = startStage(null);
+    GameActor tripper = GameData.actors[0], stunner = GameData.actors[1];
+    fireAt(48, 118);
+    assertFalse("picked up", room().actors.contains(tripper));
+    fireAt(182, 100);
+    assertEquals(1, gd.count);
+    assertNull(fex().occupant);
+    assertFalse("used up", room().actors.contains(tripper));
+    assertTrue(GameData.activeActors.contains(stunner));
+    assertTrue("its effect shows", stunner.busy);
+    stunner.nextTime = 0;
+    Phone.pause(200);
+    assertEquals("the stunner's shadow", 1, stunner.frame);
+    stunner.nextTime = 0;
+    Phone.waitFor("the event's end", () -> !GameData.activeActors.contains(stunner));
+    assertFalse(stunner.busy);
+    assertEquals(0, stunner.frame);
+
+    GameActor hunter = GameData.actors[2];
+    fireAt(108, 165);
+    assertSame(hunter, fex().occupant);
+    fireAt(30, 180);
+    assertNull(fex().occupant);
+    assertTrue("put down", room().actors.contains(hunter));
+    assertEquals(30, hunter.getX2());
+    assertEquals(1, gd.count);
+
+    fireAt(68, 108);
+    assertSame(GameData.actors[4], fex().occupant);
+    fireAt(30, 180);
+    assertEquals("a slip trap", 0, room().spriteKinds[room().lastIndex]);
+    assertEquals(30, room().spriteXs[room().lastIndex]);
+    assertFalse(room().actors.contains(GameData.actors[4]));
+    Phone.exit();
+  }
+
+  @Test
+  public void aTimedItemComesBackToItsParent() throws Exception
+  {
+    startStage("423341");
+    GameActor table = GameData.actors[0], item = GameData.actors[1], grabber = GameData.actors[4];
+    assertSame(table, room().parents.get(item));
+    fireAt(56, 96);
+    assertSame(item, fex().occupant);
+    assertNull(room().parents.get(item));
+    fireAt(120, 96);
+    assertTrue(grabber.busy);
+    assertTrue(GameData.activeActors.contains(item));
+    assertFalse(room().actors.contains(item));
+    item.nextTime = 0;
+    Phone.waitFor("its return", () -> room().actors.contains(item));
+    assertEquals(56, item.getX2());
+    assertEquals(74, item.getY());
+    assertSame(table, room().parents.get(item));
+    Phone.exit();
+  }
+
+  @Test
+  public void theLineTrapLiesBeforeFex() throws Exception
+  {
+    startStage("678912");
+    fireAt(68, 108);
+    assertEquals("p3", fex().occupant.typeCode);
+    placeFex(100, 180, PathSprite.DIR_UP);
+    Phone.press(Phone.SELECT);
+    assertEquals(3, room().spriteKinds[room().lastIndex]);
+    GameActor line = GameData.actors[101];
+    assertTrue(room().actors.contains(line));
+    assertEquals(75, line.curX);
+    assertEquals(170, line.curY);
+    assertEquals(50, line.offsetX);
+    Phone.exit();
+  }
+
+  /**
+   * Counts the pixels of the route's colour when Fex's room is drawn.
+   */
+  static int routePixels()
+  {
+    Image image = Image.createImage(MainMidlet.screenWidth, MainMidlet.sceneHeight);
+    int[] rgb = new int[image.getWidth() * image.getHeight()];
+    synchronized (play())
+    {
+      room().paint2(fex(), image.getGraphics(), room().originX, room().originY);
+    }
+    image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+    int n = 0;
+    for (int i = 0; i < rgb.length; i++)
+      if ((rgb[i] & 0xFFFFFF) == 0xAAAAAA)
+        n++;
+    return n;
+  }
+
+  @Test
+  public void rolandWalksThroughTwoRoomsAndHisRouteShows() throws Exception
+  {
+    startStage(null);
+    Level[] rooms = GameData.levels;
+    PathSprite roland = GameData.walkers[0];
+    assertEquals("normal speed", 100, roland.speed);
+    assertTrue("the route shows on normal", routePixels() > 0);
+    hurryRoland(3);
+    Phone.waitFor("Roland in the other room", () -> roland.controller == rooms[1]);
+    assertFalse(rooms[0].units.contains(roland));
+    assertTrue(rooms[1].units.contains(roland));
+    Phone.waitFor("Roland back", () -> roland.controller == rooms[0]);
+    assertFalse(rooms[1].units.contains(roland));
+    Phone.exit();
+
+    Phone.start("");
+    Phone.choose(2);
+    Phone.choose(5);
+    Phone.press(Phone.SOFT2);
+    Phone.choose(1);
+    Phone.waitFor("play", () -> Phone.current() instanceof GameData);
+    assertEquals("hard is faster", 70, GameData.walkers[0].speed);
+    assertEquals("no route on hard", 0, routePixels());
+    Phone.exit();
+  }
+
+  /**
+   * Puts a marker on Roland's way down from his start and lets him walk onto it.
+   */
+  static int springTrap(GameData gd, int kind, int expectedAction) throws Exception
+  {
+    PathSprite roland = GameData.walkers[0];
+    int index;
+    synchronized (gd)
+    {
+      index = room().addObstacle(kind, 200, 130);
+    }
+    int count = gd.count;
+    hurryRoland(20);
+    Phone.waitFor("Roland on the marker", () -> roland.active);
+    assertEquals(expectedAction, roland.actionType);
+    assertEquals("a bonus", count + 1, gd.count);
+    Phone.waitFor("the action's end", () -> !roland.active);
+    assertEquals("the marker goes", -1, room().spriteKinds[index]);
+    return index;
+  }
+
+  @Test
+  public void rolandSlipsFlickersAndTrips() throws Exception
+  {
+    GameData gd = startStage(null);
+    gd.goal = 10;
+    fex().direction = PathSprite.DIR_UP;
+    springTrap(gd, 0, 0);
+    springTrap(gd, 1, 1);
+    springTrap(gd, 2, 0);
+    GameActor line = GameData.actors[101];
+    springTrap(gd, 3, 2);
+    assertEquals("06", line.typeCode);
+    assertTrue("the marker shows after the line", room().actors.contains(line));
+    assertTrue(GameData.activeActors.contains(line));
+    assertTrue(line.nextTime > System.currentTimeMillis() + 9000);
+    line.nextTime = 0;
+    Phone.waitFor("the marker's end", () -> !room().actors.contains(line));
+    Phone.exit();
+  }
+
+  @Test
+  public void aSummonerSetsAMarkerUntilItExpires() throws Exception
+  {
+    startStage("678912");
+    GameActor summoner = GameData.actors[1];
+    fireAt(48, 118);
+    fireAt(132, 100);
+    int index = room().lastIndex;
+    assertEquals(1, room().spriteKinds[index]);
+    assertEquals(132, room().spriteXs[index]);
+    assertTrue(GameData.activeActors.contains(summoner));
+    summoner.nextTime = 0;
+    Phone.waitFor("the marker's removal", () -> room().spriteKinds[index] == -1);
+    Phone.exit();
+  }
+
+  @Test
+  public void caughtLosesTheStageAndKeepsTheResult() throws Exception
+  {
+    GameData gd = startStage(null);
+    gd.records[0] = new int[6];
+    fireAt(48, 118);
+    fireAt(182, 100);
+    PathSprite roland = GameData.walkers[0];
+    placeFex(roland.getRefPixelX(), roland.getRefPixelY(), PathSprite.DIR_DOWN);
+    assertEquals(12, GameData.gameState);
+    assertSame(roland.warningSprite, roland.getDisplaySprite());
+    Phone.waitFor("the menu", () -> Phone.current() instanceof GameScreen);
+    assertEquals("no Resume", 0, Phone.menu().menu);
+    assertEquals(1, gd.records[0][0]);
+    Phone.exit();
+    Phone.start("");
+    assertEquals("kept after a restart", 1, Phone.menu().gameData.records[0][0]);
+    Phone.exit();
+  }
+
+  @Test
+  public void theGoalLeadsOnAndTheLastStageWins() throws Exception
+  {
+    GameData gd = startStage(null);
+    fireAt(48, 118);
+    fireAt(182, 100);
+    fireAt(108, 165);
+    fireAt(120, 96);
+    assertEquals("the next stage", 1, GameData.recordIndex);
+    assertEquals("behind Press any key", 1, gd.prompt);
+    assertEquals(2, gd.records[0][0]);
+    Phone.exit();
+
+    gd = startStage("678912");
+    gd.count = 1;
+    fireAt(48, 118);
+    fireAt(132, 100);
+    Phone.waitFor("the menu", () -> Phone.current() instanceof GameScreen);
+    assertEquals(1, GameData.screenMode);
+    assertEquals("won: no Resume", 0, Phone.menu().menu);
+    Phone.exit();
+  }
+
+  @Test
+  public void anInterruptionPausesPlay() throws Exception
+  {
+    GameData gd = startStage(null);
+    PathSprite roland = GameData.walkers[0];
+    Phone.waitFor("Roland walking", () -> roland.getRefPixelY() > 92);
+    MIDletBridge.getMIDletAccess().pauseApp();
+    int y = roland.getRefPixelY();
+    Phone.pause(2000);
+    MIDletBridge.getMIDletAccess().startApp();
+    Phone.pause(300);
+    assertSame(gd, Phone.current());
+    assertEquals("behind the Paused prompt", 2, gd.prompt);
+    assertEquals(y, roland.getRefPixelY());
+    Phone.press(Phone.RIGHT);
+    assertTrue("Roland goes on from where he was", Math.abs(roland.getRefPixelY() - y) < 8);
+    Phone.exit();
+  }
+
+  @Test
+  public void soundEffectsPauseTheMusic() throws Exception
+  {
+    GameData gd = startStage(null);
+    MainMidlet m = (MainMidlet)MIDletBridge.getCurrentMIDlet();
+    fireAt(48, 118);
+    fireAt(182, 100);
+    assertNotNull(gd.effects.player);
+    assertNotEquals(Player.STARTED, m.player.getState());
+    Phone.waitFor("the music again", () -> m.player.getState() == Player.STARTED);
+    assertEquals(Long.MAX_VALUE, gd.musicResumeTime);
+    Phone.exit();
+
+    Phone.start("");
+    Phone.choose(2);
+    Phone.choose(19);
+    Phone.press(Phone.SOFT2);
+    Phone.choose(1);
+    Phone.waitFor("play", () -> Phone.current() instanceof GameData);
+    fireAt(48, 118);
+    fireAt(182, 100);
+    assertEquals(1, play().count);
+    assertNull("no effect when they are off", play().effects.player);
+    Phone.exit();
+  }
 }
