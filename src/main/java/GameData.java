@@ -413,7 +413,6 @@ public class GameData extends GameCanvas implements Runnable
   {
     if ((gameState < 3) || (gameState == 5) || (gameState == 9))
       start();
-    lastTime = System.currentTimeMillis();
     if (thread == null)
     {
       thread = new Thread(this);
@@ -443,10 +442,13 @@ public class GameData extends GameCanvas implements Runnable
    */
   public synchronized void setPaused(boolean paused)
   {
+    if (paused)
+      pause();
     if (paused || prompt == 0)
       return;
     prompt = 0;
-    long shift = System.currentTimeMillis() - pauseTime;
+    lastTime = System.currentTimeMillis();
+    long shift = lastTime - pauseTime;
     for (int i = 0; i < walkers.length; i++)
       shiftTimes(walkers[i], shift);
     if (currentWalker != null)
@@ -697,7 +699,6 @@ public class GameData extends GameCanvas implements Runnable
     }
     if (prompt != 0)
     {
-      lastTime = System.currentTimeMillis();
       setPaused(false);
       return;
     }
