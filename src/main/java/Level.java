@@ -1110,7 +1110,7 @@ public class Level {
             pather.getDisplaySprite().paint(g);
 
             if (pather.animatedWalk == true) {
-                if (pather.active == false) {
+                if ((pather.active == false) && (GameData.gameState != 12)) {
                     if (pather.walkFrameIndex == 1) {
                         pather.walkSprite.setRefPixelPosition(pather.getX(),
                                 pather.getY() + 4);

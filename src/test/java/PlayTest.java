@@ -12,6 +12,8 @@ import org.microemu.MIDletBridge;
  */
 public class PlayTest
 {
+  static final int ROUTE = 0xAAAAAA, ZZZ = 0x5DB298;
+
   static GameData play()
   {
     return (GameData)Phone.current();
@@ -169,6 +171,7 @@ public class PlayTest
   public void fireUsesTheHeldItemOnTheTarget() throws Exception
   {
     GameData gd = startStage(null);
+    hurryRoland(1000000);
     GameActor tripper = GameData.actors[0], stunner = GameData.actors[1];
     fireAt(48, 118);
     assertFalse("picked up", room().actors.contains(tripper));
@@ -229,6 +232,7 @@ public class PlayTest
   public void theLineTrapLiesBeforeFex() throws Exception
   {
     startStage("678912");
+    hurryRoland(1000000);
     fireAt(68, 108);
     assertEquals("p3", fex().occupant.typeCode);
     placeFex(100, 180, PathSprite.DIR_UP);
@@ -243,9 +247,9 @@ public class PlayTest
   }
 
   /**
-   * Counts the pixels of the route's colour when Fex's room is drawn.
+   * Counts the pixels of the colour when Fex's room is drawn.
    */
-  static int routePixels()
+  static int pixels(int colour)
   {
     Image image = Image.createImage(MainMidlet.screenWidth, MainMidlet.sceneHeight);
     int[] rgb = new int[image.getWidth() * image.getHeight()];
@@ -256,7 +260,7 @@ public class PlayTest
     image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
     int n = 0;
     for (int i = 0; i < rgb.length; i++)
-      if ((rgb[i] & 0xFFFFFF) == 0xAAAAAA)
+      if ((rgb[i] & 0xFFFFFF) == colour)
         n++;
     return n;
   }
@@ -268,7 +272,7 @@ public class PlayTest
     Level[] rooms = GameData.levels;
     PathSprite roland = GameData.walkers[0];
     assertEquals("normal speed", 100, roland.speed);
-    assertTrue("the route shows on normal", routePixels() > 0);
+    assertTrue("the route shows on normal", pixels(ROUTE) > 0);
     hurryRoland(3);
     Phone.waitFor("Roland in the other room", () -> roland.controller == rooms[1]);
     assertFalse(rooms[0].units.contains(roland));
@@ -284,7 +288,7 @@ public class PlayTest
     Phone.choose(1);
     Phone.waitFor("play", () -> Phone.current() instanceof GameData);
     assertEquals("hard is faster", 70, GameData.walkers[0].speed);
-    assertEquals("no route on hard", 0, routePixels());
+    assertEquals("no route on hard", 0, pixels(ROUTE));
     Phone.exit();
   }
 
@@ -353,9 +357,13 @@ public class PlayTest
     fireAt(48, 118);
     fireAt(182, 100);
     PathSprite roland = GameData.walkers[0];
+    hurryRoland(20);
+    Phone.waitFor("Roland below every actor", () -> roland.getRefPixelY() == 170);
+    assertTrue(pixels(ZZZ) > 0);
     placeFex(roland.getRefPixelX(), roland.getRefPixelY(), PathSprite.DIR_DOWN);
     assertEquals(12, GameData.gameState);
     assertSame(roland.warningSprite, roland.getDisplaySprite());
+    assertEquals("the warning instead of his Zzz", 0, pixels(ZZZ));
     Phone.waitFor("the menu", () -> Phone.current() instanceof GameScreen);
     assertEquals("no Resume", 0, Phone.menu().menu);
     assertEquals(1, gd.records[0][0]);
