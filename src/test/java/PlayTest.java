@@ -46,6 +46,19 @@ public class PlayTest
     return play();
   }
 
+  /**
+   * Starts the game, selects the option's item and begins stage 0.
+   */
+  static void startWithOption(int item) throws Exception
+  {
+    Phone.start("");
+    Phone.choose(2);
+    Phone.choose(item);
+    Phone.press(Phone.SOFT2);
+    Phone.choose(1);
+    Phone.waitFor("play", () -> Phone.current() instanceof GameData);
+  }
+
   static void placeFex(int x, int y, int direction)
   {
     synchronized (play())
@@ -281,12 +294,7 @@ public class PlayTest
     assertFalse(rooms[1].units.contains(roland));
     Phone.exit();
 
-    Phone.start("");
-    Phone.choose(2);
-    Phone.choose(5);
-    Phone.press(Phone.SOFT2);
-    Phone.choose(1);
-    Phone.waitFor("play", () -> Phone.current() instanceof GameData);
+    startWithOption(5);
     assertEquals("hard is faster", 70, GameData.walkers[0].speed);
     assertEquals("no route on hard", 0, pixels(ROUTE));
     Phone.exit();
@@ -428,12 +436,7 @@ public class PlayTest
     assertEquals(Long.MAX_VALUE, gd.musicResumeTime);
     Phone.exit();
 
-    Phone.start("");
-    Phone.choose(2);
-    Phone.choose(19);
-    Phone.press(Phone.SOFT2);
-    Phone.choose(1);
-    Phone.waitFor("play", () -> Phone.current() instanceof GameData);
+    startWithOption(19);
     fireAt(48, 118);
     fireAt(182, 100);
     assertEquals(1, play().count);
