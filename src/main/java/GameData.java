@@ -504,10 +504,10 @@ public class GameData extends GameCanvas implements Runnable
       }
       if (result != 0)
       {
-        // A lost stage, or the last one won, goes back to the menu without Resume.
-        thread = null;
+        // A lost stage, or the last one won, goes back to the menu without Resume, paused so
+        // that Start resumes with a new game.
+        pause();
         enterRecord();
-        level = 0;
         if (result == 2)
           screenMode = 1;
         main.resetGame();

@@ -90,7 +90,7 @@ public class GameScreen extends GameCanvas
     {
       System.gc();
 
-      // Every slot from 0 to 19 is filled below, and refreshChecks calls setChecked on all of
+      // Every slot from 0 to 19 is filled below, and refreshChecks calls handleSelect on all of
       // them.
       items = new MenuItem[20];
       items[0] = new MenuItem("/m/" + MainMidlet.language + "/r" + ".png");

@@ -308,6 +308,9 @@ public class MainMidlet extends MIDlet implements Runnable
     System.gc();
     paused = false;
 
+    // Start passes the stage of its new game, 0, first.
+    gameScreen.selectLevel(width);
+    GameData.gameState = 5;
     if (gameScreen.isPaused()) {
         gameScreen.resume();
     }

@@ -98,6 +98,16 @@ public class PlayTest
     assertEquals(y, GameData.currentWalker.getRefPixelY());
     Phone.press(Phone.RIGHT);
     assertFalse(gd.isPaused());
+    fireAt(48, 118);
+    fireAt(182, 100);
+    assertEquals(1, gd.count);
+    Phone.press(Phone.SOFT2);
+    Phone.choose(1);
+    Phone.waitFor("play", () -> !play().isPaused());
+    assertEquals("Start begins stage 0 anew", 0, gd.count);
+    assertTrue(gd.playTime < 1000);
+    assertEquals(40, fex().getRefPixelX());
+    assertEquals(110, fex().getRefPixelY());
     Phone.exit();
 
     gd = startStage("556112");
@@ -117,6 +127,9 @@ public class PlayTest
     assertEquals(3, GameData.recordIndex);
     Phone.press(Phone.UP);
     assertFalse(play().isPaused());
+    Phone.press(Phone.SOFT2);
+    Phone.choose(1);
+    assertEquals("Start begins stage 0", 0, GameData.recordIndex);
     Phone.exit();
   }
 
@@ -375,6 +388,12 @@ public class PlayTest
     Phone.waitFor("the menu", () -> Phone.current() instanceof GameScreen);
     assertEquals("no Resume", 0, Phone.menu().menu);
     assertEquals(1, gd.records[0][0]);
+    Phone.choose(1);
+    Phone.waitFor("play", () -> Phone.current() instanceof GameData && !gd.isPaused());
+    assertEquals(0, GameData.recordIndex);
+    Phone.hold(Phone.RIGHT, 400);
+    assertTrue("Fex walks", fex().getRefPixelX() > 45);
+    assertTrue("the clock runs", gd.playTime > 0);
     Phone.exit();
     Phone.start("");
     assertEquals("kept after a restart", 1, Phone.menu().gameData.records[0][0]);
