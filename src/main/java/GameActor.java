@@ -303,10 +303,12 @@ public class GameActor
 	/**
 	 * Only the stored param and frame carry over. Current position, tick count, timers and sprites
 	 * start fresh.
+	 * startX and startY hold the reference pixel, so the frame corner is passed back.
 	 */
 	public GameActor copy()
 	{
-		GameActor g = new GameActor(typeCode, typeIndex, frameWidth, frameHeight, startX, startY
+		GameActor g = new GameActor(typeCode, typeIndex, frameWidth, frameHeight
+			, startX - hitWidth / 2 - hitX, startY - hitHeight - hitY
 			, hitX, hitY, hitWidth, hitHeight, active, mirrored, hasOverlay, collidable, resetPending
 			, enabled, persistent);
 		if (paramStored)

@@ -201,7 +201,7 @@ public class Level {
      */
     public int findHitIndex(Sprite sprite) {
         if (spriteKinds != null) {
-            for (int i = 0; i < spriteKinds.length; i++) {
+            for (int i = 0; i <= lastIndex; i++) {
 
                 if (spriteKinds[i] != -1) {
                     if (spriteKinds[i] == 3) {
@@ -432,6 +432,7 @@ public class Level {
             }
 
             // The slot joins actors in Y order and is tied to this marker's index.
+            if (actors != null) { actors.removeElement(GameData.actors[101]); }
             insertActor(GameData.actors[101]);
             GameData.actors[101].setAsPotion(lastIndex);
         }
@@ -449,10 +450,9 @@ public class Level {
     public void removeObstacle(int index, boolean all, boolean clear, int minScore) {
         if (all || clear) {
             for (int i = 0; i < spriteKinds.length; i++) {
-                if ((spriteKinds[i] != -1)
+                if ((spriteKinds[i] != -1) && (index != i)
                         && (clear
-                                || ((spriteKinds[index] == spriteKinds[i])
-                                        && (index != i)))) {
+                                || (spriteKinds[index] == spriteKinds[i]))) {
                     if (minScore > (Math.abs(spriteXs[index] - spriteXs[i])
                             + Math.abs(spriteYs[index] - spriteYs[i]))) {
                         spriteKinds[i] = -1;

@@ -50,6 +50,8 @@ public class MainMidlet extends MIDlet implements Runnable
             String locale = getAppProperty("Testlocale");
             if (locale == null || locale.equals(""))
                 locale = System.getProperty("microedition.locale");
+            if (locale == null)
+                locale = "en";
             
             // For example "pt-BR" gives language "pt" and country "BR", and "pt" alone gives
             // country "".
@@ -64,9 +66,8 @@ public class MainMidlet extends MIDlet implements Runnable
             
             String modelProp = getAppProperty("Model");
             if(modelProp != null) {
-                // A non-numeric Model throws here, and the outer catch then skips every later step
-                // of the constructor, including the string table load.
-                model = Integer.parseInt(modelProp);
+                // A non-numeric Model keeps the default model.
+                try { model = Integer.parseInt(modelProp); } catch (NumberFormatException ex) {}
                 
                 // Only MODEL_DEFAULT changes the sizes. Any other model keeps 176x195 with scene
                 // height 204.
@@ -86,13 +87,13 @@ public class MainMidlet extends MIDlet implements Runnable
             if (language.equals("zh")) {
                 isChinese = true;
                 // Region "ZH" selects zns, and any other region selects znc.
-                if (region.equals("ZH")) {
+                if ("ZH".equals(region)) {
                     language = "zns";
                 } else {
                     language = "znc";
                 }
             } else if (language.equals("es")) {
-                if (region.equals("NA")) {
+                if ("NA".equals(region)) {
                     language = "esc";
                 }
             } else if (language.equals("th")) {
@@ -183,21 +184,21 @@ public class MainMidlet extends MIDlet implements Runnable
                 try {
                     // The language string is the monitor. startApp, restartGame and resetGame set
                     // paused and notify it to restart updating.
-                    synchronized(language) { language.wait(); }
+                    synchronized(language) { if (!paused && running) language.wait(); }
                 } catch (InterruptedException e) {}
             }
         }
     }
 
   /**
-   * The first call starts the game thread. Later calls come after a pauseApp and resume the state
-   * that was showing.
+   * The first call starts the game thread. Later calls come after a pauseApp and, once loading is
+   * done, resume the state that was showing.
    */
   public void startApp() {
-    if (!started) {
+    if (gameThread == null) {
         gameThread = new Thread(this);
         gameThread.start();
-    } else {
+    } else if (started) {
         GameData.delay(50);
 
         // In these states the canvas is shown and the update loop is restarted. Otherwise the game
@@ -241,8 +242,11 @@ public class MainMidlet extends MIDlet implements Runnable
   public void destroyApp(boolean unconditional) {
     gameScreen.unloadLevel();
     gameScreen.cleanup();
-    // The run loop sees this only when it next checks its condition.
+    if (player != null)
+        player.close();
+    // The run loop sees this when it next checks its condition; a waiting loop is woken for it.
     running = false;
+    synchronized(language) { language.notifyAll(); }
     gameThread = null;
     gameScreen = null;
     gameCanvas = null;

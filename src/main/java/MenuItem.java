@@ -421,6 +421,7 @@ public class MenuItem {
             if (scrollCounter >= MainMidlet.strings.lines[textIndex].length()) {
                 // Reset so the same text can start again.
                 scrollCounter = 0;
+                pageIndex = 0;
                 return true;
             }
             if (MainMidlet.isChinese) {
@@ -535,6 +536,10 @@ public class MenuItem {
                 if (MainMidlet.isThai) {
                     if (scrollCounter < MainMidlet.strings.lines[textIndex].length()) {
                         scrollCounter -= line.length() + 1;
+                    } else {
+                        // At the end, scrollCounter is the length, without the skipped space, and
+                        // a word carried from the last row is rewound over.
+                        scrollCounter -= line.length();
                     }
                 } else {
                     scrollCounter -= line.length();

@@ -13,7 +13,11 @@ public class MenuTest
   @Test
   public void startShowsTheMainMenuWithMusic() throws Exception
   {
-    MainMidlet m = Phone.start("");
+    MainMidlet m = Phone.launch("");
+    Thread loader = m.gameThread;
+    MIDletBridge.getMIDletAccess().startApp();
+    assertSame("a resume while it loads starts no second game", loader, m.gameThread);
+    Phone.waitFor("the menu", () -> Phone.current() instanceof GameScreen && GameData.gameState == 2);
     assertEquals("en", MainMidlet.language);
     assertTrue(MainMidlet.strings instanceof Strings_en);
     assertEquals(176, MainMidlet.screenWidth);
@@ -37,6 +41,9 @@ public class MenuTest
       assertTrue(MainMidlet.strings.footer.length() > 0);
       Phone.exit();
     }
+    Phone.start("Testlocale: zh-CN\nRegion:\nModel: x\n");
+    assertEquals("no Region and a bad Model fall back to English", "en", MainMidlet.language);
+    Phone.exit();
   }
 
   @Test

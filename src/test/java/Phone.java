@@ -34,9 +34,19 @@ public class Phone
 
   /**
    * Starts the game with the project's JAD plus the given "Name: value" lines, and waits for the
-   * menu.
+   * menu. A "Name:" line with no value leaves that property out.
    */
   public static MainMidlet start(String extra) throws Exception
+  {
+    MainMidlet m = launch(extra);
+    waitFor("the menu", () -> current() instanceof GameScreen && GameData.gameState == 2);
+    return m;
+  }
+
+  /**
+   * Starts the game as start does, and returns while it loads.
+   */
+  public static MainMidlet launch(String extra) throws Exception
   {
     File jad = File.createTempFile("game", ".jad");
     jad.deleteOnExit();
@@ -45,12 +55,11 @@ public class Phone
     for (int i = 0; i < lines.length; i++)
       if (extra.indexOf(lines[i].substring(0, lines[i].indexOf(':') + 1)) == -1)
         out.write(lines[i] + "\n");
-    out.write(extra);
+    out.write(extra.replaceAll("(?m)^[^:\n]*:\n", ""));
     out.close();
     GameData.gameState = 0;
     Headless.main(new String[] { "--rms", "file", "--device", "stubs/device.xml", "--appclassloader", "system",
       "--propertiesjad", jad.getPath(), "MainMidlet" });
-    waitFor("the menu", () -> current() instanceof GameScreen && GameData.gameState == 2);
     return (MainMidlet)MIDletBridge.getCurrentMIDlet();
   }
 

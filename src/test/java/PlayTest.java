@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -343,6 +344,8 @@ public class PlayTest
     springTrap(gd, 0, 0);
     springTrap(gd, 1, 1);
     springTrap(gd, 2, 0);
+    Sprite corner = new Sprite(Image.createImage(8, 8));
+    assertEquals("no marker in the room's corner", -1, room().findHitIndex(corner));
     GameActor line = GameData.actors[101];
     springTrap(gd, 3, 2);
     assertEquals("06", line.typeCode);
