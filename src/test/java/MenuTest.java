@@ -17,7 +17,7 @@ public class MenuTest
     Thread loader = m.gameThread;
     MIDletBridge.getMIDletAccess().startApp();
     assertSame("a resume while it loads starts no second game", loader, m.gameThread);
-    Phone.waitFor("the menu", () -> Phone.current() instanceof GameScreen && GameData.gameState == 2);
+    Phone.waitForMenu();
     assertEquals("en", MainMidlet.language);
     assertTrue(MainMidlet.strings instanceof Strings_en);
     assertEquals(176, MainMidlet.screenWidth);

@@ -39,8 +39,13 @@ public class Phone
   public static MainMidlet start(String extra) throws Exception
   {
     MainMidlet m = launch(extra);
-    waitFor("the menu", () -> current() instanceof GameScreen && GameData.gameState == 2);
+    waitForMenu();
     return m;
+  }
+
+  public static void waitForMenu()
+  {
+    waitFor("the menu", () -> current() instanceof GameScreen && GameData.gameState == 2);
   }
 
   /**
