@@ -266,12 +266,12 @@ public class GameActor
 		return curY;
 	}
 
-	public int getX2()
+	public int getX()
 	{
 		return curX;
 	}
 
-	public int getWidth2()
+	public int getWidth()
 	{
 		if (dying)
 		{
@@ -600,7 +600,7 @@ public class GameActor
 				offsetX = 0;
 				offsetY = 0;
 				mirroredEffect = mirrored;
-				effectSprite.setRefPixelPosition(getX2(), getY());
+				effectSprite.setRefPixelPosition(getX(), getY());
 				busy = true;
 			}
 			catch (Exception e)

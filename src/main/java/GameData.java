@@ -751,7 +751,7 @@ public class GameData extends GameCanvas implements Runnable
       else if (currentWalker != null)
       {
         Level room = currentWalker.controller;
-        room.paint2(currentWalker, g, room.originX, room.originY);
+        room.paint(currentWalker, g, room.originX, room.originY);
         g.setFont(textFont);
         g.setColor(0xFFFFFF);
         g.drawString(String.valueOf(count), 2, 2, Graphics.TOP | Graphics.LEFT);

@@ -205,7 +205,7 @@ public class GameScreen extends GameCanvas
     for (int i = 0; i < menus[menu].length; i++)
     {
       currentItem = items[menus[menu][i]];
-      ((MenuItem)currentItem).setPosition2((MainMidlet.screenWidth - ((MenuItem)currentItem).getWidth3()) / 2, y);
+      ((MenuItem)currentItem).setPosition((MainMidlet.screenWidth - ((MenuItem)currentItem).getWidth()) / 2, y);
       // Non-selectable items are never drawn highlighted, even when selection points at them.
       if ((i != selection[menu]) || (!((MenuItem)currentItem).active))
       {

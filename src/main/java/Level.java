@@ -108,7 +108,7 @@ public class Level {
     public Hashtable childrenByParent = null;
 
     /**
-     * Scratch fields shared by attachChild, detachChild and paint2. Their values hold only within
+     * Scratch fields shared by attachChild, detachChild and paint. Their values hold only within
      * one call.
      */
     Object lookup;
@@ -121,7 +121,7 @@ public class Level {
         throws IllegalArgumentException, NullPointerException {
         try {
             // Backdrop, ground and indicators are static and built only by the first Level. Later
-            // levels reuse them and only supply their own frames to paint2.
+            // levels reuse them and only supply their own frames to paint.
             if (backdrop == null) {
                 // 64 by 64 cells of 16 px make a 1024 px square.
                 backdrop = new TiledLayer(64, 64, Image.createImage("/g/7.png"),
@@ -140,7 +140,7 @@ public class Level {
                     ground.createAnimatedTile(j);
                 }
                 for (int i = 0; i < ground.getColumns(); i++) {
-                    // Cells alternate between animated tiles -1 and -2, which paint2 sets to
+                    // Cells alternate between animated tiles -1 and -2, which paint sets to
                     // consecutive frames.
                     ground.setCell(i, 0, (i % 2 == 0) ? -1 : -2);
                 }
@@ -269,7 +269,7 @@ public class Level {
     }
 
     /**
-     * The camera offset is in level pixels, and paint2 draws level (0,0) at x - cameraX. When the
+     * The camera offset is in level pixels, and paint draws level (0,0) at x - cameraX. When the
      * level plus a 20 px margin is wider than the screen, the camera follows the sprite but stops
      * so 20 px of border show at either end. With screen 240 and level 500, ref X below 100 gives
      * -20 and ref X above 400 gives 280, which puts the level's right edge at 220 = 240 - 20. Ref
@@ -310,7 +310,7 @@ public class Level {
     /**
      * The hazard goes into the first free slot, and the array doubles when full. lastHazard ends
      * on the new slot. Slots fill from 0 upward, so slots 0..lastHazard are non-null, and
-     * findHazardAt and paint2 walk them without null checks. A null hazard is rejected before
+     * findHazardAt and paint walk them without null checks. A null hazard is rejected before
      * anything changes.
      */
     public void addHazard(GameActor hazard) throws NullPointerException {
@@ -512,7 +512,7 @@ public class Level {
 
     /**
      * Keeps actors ascending by getY. A new actor goes before the first one with a strictly
-     * greater Y, so actors with equal Y stay in insertion order. paint2 draws in this order, so
+     * greater Y, so actors with equal Y stay in insertion order. paint draws in this order, so
      * actors further down are painted over those above. Duplicates are not checked, and the result
      * is always true.
      */
@@ -656,7 +656,7 @@ public class Level {
     }
 
     /**
-     * Detaches a from its parent first, so paint2 stops drawing it as a child. actors must not be
+     * Detaches a from its parent first, so paint stops drawing it as a child. actors must not be
      * null. The result is always false.
      */
     public boolean removeActor(GameActor a)
@@ -771,7 +771,7 @@ public class Level {
         }
     }
 
-    public void paint2(Sprite sprite, Graphics g, int x, int y) {
+    public void paint(Sprite sprite, Graphics g, int x, int y) {
         int i = 0;
         int size = 0;
         int xf = 0;
@@ -947,7 +947,7 @@ public class Level {
                 if (parents != null) {
                     if (parents.get(actors.elementAt(i)) == null) {
                         // The selected actor gets four corner sprites, at getDrawX and getDrawX +
-                        // getWidth2, on its sprite's top and bottom edges.
+                        // getWidth, on its sprite's top and bottom edges.
                         if (actors.elementAt(i) == selected) {
                             GameData.cornerSprites[0].setRefPixelPosition(
                                     ((GameActor) actors.elementAt(i)).getDrawX(),
@@ -960,7 +960,7 @@ public class Level {
                                                     .getDrawX()
                                                     + ((GameActor) actors
                                                             .elementAt(i))
-                                                            .getWidth2(),
+                                                            .getWidth(),
                                             sp.getY());
                             GameData.cornerSprites[1].paint(g);
 
@@ -977,7 +977,7 @@ public class Level {
                                                     .getDrawX()
                                                     + ((GameActor) actors
                                                             .elementAt(i))
-                                                            .getWidth2(),
+                                                            .getWidth(),
                                             sp.getY() + sp.getHeight());
                             GameData.cornerSprites[3].paint(g);
                         }
@@ -1014,7 +1014,7 @@ public class Level {
                                                             .getDrawX()
                                                             + ((GameActor) currentChildren
                                                                     .elementAt(k))
-                                                                    .getWidth2(),
+                                                                    .getWidth(),
                                                     sp.getY());
                                     GameData.cornerSprites[1].paint(g);
 
@@ -1033,7 +1033,7 @@ public class Level {
                                                             .getDrawX()
                                                             + ((GameActor) currentChildren
                                                                     .elementAt(k))
-                                                                    .getWidth2(),
+                                                                    .getWidth(),
                                                     sp.getY() + sp.getHeight());
                                     GameData.cornerSprites[3].paint(g);
                                 }
@@ -1068,7 +1068,7 @@ public class Level {
                                                 .getDrawX()
                                                 + ((GameActor) actors
                                                         .elementAt(i))
-                                                        .getWidth2(),
+                                                        .getWidth(),
                                         sp.getY());
                         GameData.cornerSprites[1].paint(g);
 
@@ -1085,7 +1085,7 @@ public class Level {
                                                 .getDrawX()
                                                 + ((GameActor) actors
                                                         .elementAt(i))
-                                                        .getWidth2(),
+                                                        .getWidth(),
                                         sp.getY() + sp.getHeight());
                         GameData.cornerSprites[3].paint(g);
                     }

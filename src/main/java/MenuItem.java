@@ -130,7 +130,7 @@ public class MenuItem {
         return (height + offsetY) + extraOffset;
     }
 
-    public int getWidth3() {
+    public int getWidth() {
         return width;
     }
 
@@ -144,7 +144,7 @@ public class MenuItem {
         }
     }
 
-    public void setPosition2(int x, int y) {
+    public void setPosition(int x, int y) {
         posX = x;
         posY = y;
     }
@@ -157,12 +157,12 @@ public class MenuItem {
         graphics.setColor(0xFF0000);
         if (type == TYPE_PROMPT) {
             if (MainMidlet.model == 0 && (MainMidlet.isChinese || MainMidlet.isThai)) {
-                graphics.fillRoundRect(posX - 1, (posY + offsetY) + 2, getWidth3() + 2, height - 3, 3, 3);
+                graphics.fillRoundRect(posX - 1, (posY + offsetY) + 2, getWidth() + 2, height - 3, 3, 3);
             } else {
-                graphics.fillRoundRect(posX - 1, (posY + offsetY) + 4, getWidth3() + 2, height - 2, 3, 3);
+                graphics.fillRoundRect(posX - 1, (posY + offsetY) + 4, getWidth() + 2, height - 2, 3, 3);
             }
         } else {
-            graphics.fillRoundRect(posX, posY + offsetY, getWidth3(), height, 3, 3);
+            graphics.fillRoundRect(posX, posY + offsetY, getWidth(), height, 3, 3);
         }
         paint(graphics);
     }

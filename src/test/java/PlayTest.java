@@ -222,7 +222,7 @@ public class PlayTest
     fireAt(30, 180);
     assertNull(fex().occupant);
     assertTrue("put down", room().actors.contains(hunter));
-    assertEquals(30, hunter.getX2());
+    assertEquals(30, hunter.getX());
     assertEquals(1, gd.count);
 
     fireAt(68, 108);
@@ -249,7 +249,7 @@ public class PlayTest
     assertFalse(room().actors.contains(item));
     item.nextTime = 0;
     Phone.waitFor("its return", () -> room().actors.contains(item));
-    assertEquals(56, item.getX2());
+    assertEquals(56, item.getX());
     assertEquals(74, item.getY());
     assertSame(table, room().parents.get(item));
     Phone.exit();
@@ -282,7 +282,7 @@ public class PlayTest
     int[] rgb = new int[image.getWidth() * image.getHeight()];
     synchronized (play())
     {
-      room().paint2(fex(), image.getGraphics(), room().originX, room().originY);
+      room().paint(fex(), image.getGraphics(), room().originX, room().originY);
     }
     image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
     int n = 0;
