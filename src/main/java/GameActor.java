@@ -30,10 +30,10 @@ public class GameActor
 	 * sets one.
 	 */
 	int threshold = Integer.MAX_VALUE;
-	int typeIndex;
+	int levelIndex;
 	int tickCount = 0;
 	int actionCode = -1;
-	int initialTypeIndex;
+	int initialLevelIndex;
 	int offsetX = 0;
 	int offsetY = 0;
 
@@ -69,7 +69,7 @@ public class GameActor
 	private boolean mirroredEffect = false;
 	boolean timedEvents = false;
 	public boolean removed = false;
-	boolean resetPending = false;
+	boolean pickable = false;
 	public boolean walker = false;
 	public boolean hunter = false;
 	public boolean attacking = false;
@@ -91,14 +91,14 @@ public class GameActor
 	public boolean bouncer = false;
 	public boolean chest = false;
 
-	public GameActor(String typeCode, int typeIndex, int frameWidth, int frameHeight, int startX, int startY
+	public GameActor(String typeCode, int levelIndex, int frameWidth, int frameHeight, int startX, int startY
 			, int hitX, int hitY, int hitWidth, int hitHeight, boolean active, boolean mirrored, boolean hasOverlay
-			, boolean collidable, boolean resetPending, boolean enabled, boolean persistent)
+			, boolean collidable, boolean pickable, boolean enabled, boolean persistent)
 	{
 		this.typeCode = typeCode;
 		this.frameWidth = frameWidth;
 		this.frameHeight = frameHeight;
-		this.typeIndex = typeIndex;
+		this.levelIndex = levelIndex;
 		this.hitHeight = hitHeight;
 		this.hitY = hitY;
 		this.hitX = hitX;
@@ -110,10 +110,10 @@ public class GameActor
 		this.curY = startY + hitHeight + hitY;
 		this.startX = curX;
 		this.startY = curY;
-		this.initialTypeIndex = typeIndex;
+		this.initialLevelIndex = levelIndex;
 		this.active = active;
 		this.collidable = collidable;
-		this.resetPending = resetPending;
+		this.pickable = pickable;
 		this.persistent = persistent;
 		this.enabled = enabled;
 		this.hasOverlay = hasOverlay;
@@ -307,9 +307,9 @@ public class GameActor
 	 */
 	public GameActor copy()
 	{
-		GameActor g = new GameActor(typeCode, typeIndex, frameWidth, frameHeight
+		GameActor g = new GameActor(typeCode, levelIndex, frameWidth, frameHeight
 			, startX - hitWidth / 2 - hitX, startY - hitHeight - hitY
-			, hitX, hitY, hitWidth, hitHeight, active, mirrored, hasOverlay, collidable, resetPending
+			, hitX, hitY, hitWidth, hitHeight, active, mirrored, hasOverlay, collidable, pickable
 			, enabled, persistent);
 		if (paramStored)
 		{
@@ -379,7 +379,7 @@ public class GameActor
 
 	public void reset()
 	{
-		typeIndex = initialTypeIndex;
+		levelIndex = initialLevelIndex;
 		curX = startX;
 		curY = startY;
 		actionCode = -1;
@@ -388,11 +388,11 @@ public class GameActor
 		effectSprite = null;
 		tickCount = 0;
 		this.busy = false;
-		// Linked actors come back pending, and the sprite is dropped so the next getSprite reloads
+		// Linked actors come back pickable, and the sprite is dropped so the next getSprite reloads
 		// it.
 		if (linked)
 		{
-			this.resetPending = true;
+			this.pickable = true;
 		}
 		this.nextTime = Long.MAX_VALUE;
 		//remove any now-unneeded auxiliary sprites
@@ -585,9 +585,9 @@ public class GameActor
 			{
 				nextTime = uptime + 2000;
 			}
-			// A linked actor stops being pending once its event starts, and expire makes it
-			// pending again.
-			resetPending = false;
+			// A linked actor stops being pickable once its event starts, and expire makes it
+			// pickable again.
+			pickable = false;
 			return nextTime;
 		}
 
@@ -627,7 +627,7 @@ public class GameActor
 			frame = 1;
 			// This overwrites any stored param with the obstacle id, which expire later passes to
 			// removeObstacle.
-			this.storedParam = GameData.levels[this.typeIndex].addObstacle(1, this.curX, this.curY);
+			this.storedParam = GameData.levels[this.levelIndex].addObstacle(1, this.curX, this.curY);
 			nextTime = uptime + 40000;
 			return nextTime;
 		}
@@ -669,13 +669,13 @@ public class GameActor
 		if (timedEvents)
 		{
 			setPosition(startX, startY);
-			GameData.levels[typeIndex].insertActor(this);
+			GameData.levels[levelIndex].insertActor(this);
 			//link it again to its partner
 			for (int i = 0; i < GameData.links.length; i++)
 			{
 				if (GameData.actors[GameData.links[i][0]] == this)
 				{
-					GameData.levels[GameData.actors[GameData.links[i][0]].typeIndex]
+					GameData.levels[GameData.actors[GameData.links[i][0]].levelIndex]
 						.attachChild(GameData.actors[GameData.links[i][0]]
 						, GameData.actors[GameData.links[i][1]]);
 					break;
@@ -713,7 +713,7 @@ public class GameActor
 
 		if (linked)
 		{
-			resetPending = true;
+			pickable = true;
 			frame = 0;
 			nextTime = Long.MAX_VALUE;
 			return -1;
@@ -776,7 +776,7 @@ public class GameActor
 		if (summoner)
 		{
 			frame = 0;
-			GameData.levels[typeIndex].removeObstacle(this.storedParam, false, false, 0);
+			GameData.levels[levelIndex].removeObstacle(this.storedParam, false, false, 0);
 			nextTime = Long.MAX_VALUE;
 			return -1;
 		}

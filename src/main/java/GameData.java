@@ -290,24 +290,24 @@ public class GameData extends GameCanvas implements Runnable
           if (w.length > 18)
             a.storeParam(num(w[18]), num(w[19]) == 1);
           actors[actorCount++] = a;
-          levels[a.typeIndex].insertActor(a);
+          levels[a.levelIndex].insertActor(a);
         }
         else if (tag.equals("link"))
         {
           GameActor child = actors[num(w[1])];
           child.linkTo(actors[num(w[2])], num(w[3]));
-          levels[child.typeIndex].attachChild(child, child.parent);
+          levels[child.levelIndex].attachChild(child, child.parent);
           linkRows.addElement(new int[] { num(w[1]), num(w[2]) });
         }
         else if (tag.equals("overlay"))
         {
           GameActor a = actor(w);
-          levels[a.typeIndex].addOverlay(a);
+          levels[a.levelIndex].addOverlay(a);
         }
         else if (tag.equals("hazard"))
         {
           GameActor a = actor(w);
-          levels[a.typeIndex].addHazard(a);
+          levels[a.levelIndex].addHazard(a);
         }
         else if (tag.equals("node"))
         {
@@ -573,7 +573,7 @@ public class GameData extends GameCanvas implements Runnable
       if (line && !walker.active)
       {
         // The line's marker shows where it was until it expires.
-        actors[101].typeIndex = walker.controller.teamId;
+        actors[101].levelIndex = walker.controller.levelIndex;
         walker.controller.insertActor(actors[101]);
       }
       int hit = walker.controller.findHitIndex(walker);
@@ -588,7 +588,7 @@ public class GameData extends GameCanvas implements Runnable
       {
         activeActors.removeElementAt(i);
         if (a == actors[101])
-          levels[a.typeIndex].removeActor(a);
+          levels[a.levelIndex].removeActor(a);
       }
     }
 

@@ -353,7 +353,7 @@ public class GameScreen extends GameCanvas
       break;
     case 1: 
       resetMenu(menu);
-      main.resetDisplay(0, GameData.difficulty);
+      main.startNewGame(0, GameData.difficulty);
       break;
     case 2: 
       resetMenu(menu);

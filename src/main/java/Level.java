@@ -97,7 +97,7 @@ public class Level {
 
     public int lastHazard = 0;
 
-    public int teamId;
+    public int levelIndex;
 
     int cameraX;
 
@@ -117,7 +117,7 @@ public class Level {
 
     GameActor selected;
 
-    public Level(int team, int w, int h, int backdrop_frame, int ground_frame)
+    public Level(int index, int w, int h, int backdrop_frame, int ground_frame)
         throws IllegalArgumentException, NullPointerException {
         try {
             // Backdrop, ground and indicators are static and built only by the first Level. Later
@@ -163,7 +163,7 @@ public class Level {
             backdrop.setPosition(0, 0);
             ground.setPosition(0, 0);
 
-            teamId = team;
+            levelIndex = index;
             levelWidth = w;
             levelHeight = h;
             backdropFrame = backdrop_frame;
@@ -547,12 +547,12 @@ public class Level {
      * Collects the actors whose centre lies near the centre of the given sprite.
      * @param target the sprite whose centre is the reference point
      * @param range maximum distance, widened by a share of each actor's size
-     * @param selectedOnly whether to include only actors whose resetPending flag is set
+     * @param pickableOnly whether to include only actors whose pickable flag is set
      * @param attackable whether to include only enabled actors
      * @return Vector of nearby actors sorted by distance
      */
     public Vector findNearbyActors(Sprite target, int range,
-            boolean selectedOnly, boolean attackable) {
+            boolean pickableOnly, boolean attackable) {
 
         // The result is empty when nothing is near, never null.
         Vector result = new Vector();
@@ -570,7 +570,7 @@ public class Level {
 
                 boolean enabled = true;
 
-                if (selectedOnly && (a.resetPending == false)) {
+                if (pickableOnly && (a.pickable == false)) {
                     enabled = false;
                 }
 
@@ -857,30 +857,30 @@ public class Level {
                 }
             }
         }
-        // Dotted team links are drawn only while GameData.difficulty is below 2.
+        // Roland's route is drawn dotted only while GameData.difficulty is below 2.
         if (GameData.difficulty < 0x2) {
-            // dotted lines joining consecutive link points of this team
+            // dotted lines joining consecutive route points in this level
             g.setStrokeStyle(Graphics.DOTTED);
             g.setColor(0xaaaaaa);
             // xf starts at the last entry, so the first segment joins the last link to the first
             // and the chain is closed. An entry of length 1 holds an index into GameData.nodes.
-            // A longer entry holds a team at [0] and a point at [1] and [2].
+            // A longer entry holds a level at [0] and a point at [1] and [2].
             xf = GameData.routes[0].length - 1;
             for (int next = 0; next < GameData.routes[0].length; next++) {
                 if (GameData.routes[0][xf].length == 0x1) {
-                    if (GameData.nodes[GameData.routes[0][xf][0]].linkLevel == teamId) {
+                    if (GameData.nodes[GameData.routes[0][xf][0]].linkLevel == levelIndex) {
                         g.drawLine(GameData.nodes[GameData.routes[0][xf][0]].linkX,
                                 GameData.nodes[GameData.routes[0][xf][0]].linkY,
                                 GameData.routes[0][next][1], GameData.routes[0][next][2]);
                     }
-                } else if (GameData.routes[0][xf][0] == teamId) {
+                } else if (GameData.routes[0][xf][0] == levelIndex) {
                     if (GameData.routes[0][next].length == 0x1) {
-                        if (GameData.nodes[GameData.routes[0][next][0]].levelIndex == teamId) {
+                        if (GameData.nodes[GameData.routes[0][next][0]].levelIndex == levelIndex) {
                             g.drawLine(GameData.routes[0][xf][1], GameData.routes[0][xf][2],
                                     GameData.nodes[GameData.routes[0][next][0]].x,
                                     GameData.nodes[GameData.routes[0][next][0]].y);
                         }
-                    } else if (GameData.routes[0][next][0] == teamId) {
+                    } else if (GameData.routes[0][next][0] == levelIndex) {
                         g.drawLine(GameData.routes[0][xf][1], GameData.routes[0][xf][2],
                                 GameData.routes[0][next][1], GameData.routes[0][next][2]);
                     }

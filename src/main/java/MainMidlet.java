@@ -25,8 +25,8 @@ public class MainMidlet extends MIDlet implements Runnable
     public static int halfWidth;
     public static int halfHeight;
 
-    private static GameData gameScreen = null;
-    private static GameScreen gameCanvas = null;
+    private static GameData gameData = null;
+    private static GameScreen gameScreen = null;
     
     boolean started = false;
     
@@ -139,30 +139,30 @@ public class MainMidlet extends MIDlet implements Runnable
 
     boolean running = true;
     // true while the update loop runs; when false the loop waits on the language lock
-    boolean paused = false;
+    boolean updating = false;
 
     Thread gameThread;
 
     public void run() {
-        gameScreen = new GameData(this);
-        Display.getDisplay(this).setCurrent(gameScreen);
+        gameData = new GameData(this);
+        Display.getDisplay(this).setCurrent(gameData);
 
         startMusic(false);
-        gameScreen.prepare();
-        gameScreen.loadResources();
-        gameScreen.loadData();
-        gameCanvas = new GameScreen(this, gameScreen);
-        // Setting paused to true lets the loop below start updating at once, before the canvas is
-        // first shown.
-        paused = true;
-        gameScreen.finishLoading();
-        Display.getDisplay(this).setCurrent(gameCanvas);
-        gameCanvas.repaint();
+        gameData.prepare();
+        gameData.loadResources();
+        gameData.loadData();
+        gameScreen = new GameScreen(this, gameData);
+        // Setting updating to true lets the loop below start at once, before the canvas is first
+        // shown.
+        updating = true;
+        gameData.finishLoading();
+        Display.getDisplay(this).setCurrent(gameScreen);
+        gameScreen.repaint();
 
         started = true;
         
         while(running) {
-            if(paused) {
+            if(updating) {
 
                 try {
                     Thread.currentThread().sleep(50);
@@ -170,21 +170,21 @@ public class MainMidlet extends MIDlet implements Runnable
                 }
 
                 long time = System.currentTimeMillis();
-                gameScreen.update(time);
-                gameCanvas.repaint(0, 0, screenWidth, screenHeight);
+                gameData.update(time);
+                gameScreen.repaint(0, 0, screenWidth, screenHeight);
 
                 // musicResumeTime is reset before startMusic because startMusic returns early
                 // unless it equals Long.MAX_VALUE.
-                if (time > gameScreen.musicResumeTime) {
-                    gameScreen.musicResumeTime = Long.MAX_VALUE;
+                if (time > gameData.musicResumeTime) {
+                    gameData.musicResumeTime = Long.MAX_VALUE;
                     startMusic(false);
                 } 
 
             } else {
                 try {
                     // The language string is the monitor. startApp, restartGame and resetGame set
-                    // paused and notify it to restart updating.
-                    synchronized(language) { if (!paused && running) language.wait(); }
+                    // updating and notify it to restart the loop.
+                    synchronized(language) { if (!updating && running) language.wait(); }
                 } catch (InterruptedException e) {}
             }
         }
@@ -208,85 +208,85 @@ public class MainMidlet extends MIDlet implements Runnable
             synchronized(language) {
                 // The flag is set and the waiting loop is woken only if it was stopped, so
                 // repeated calls do nothing.
-                if (!paused) {
-                    paused = true;
+                if (!updating) {
+                    updating = true;
                     language.notifyAll();
                     Thread.yield();
                 }
             }
 
-            gameCanvas.showMainMenu();
+            gameScreen.showMainMenu();
 
             startMusic(false);
 
-            Display.getDisplay(this).setCurrent(gameCanvas);
+            Display.getDisplay(this).setCurrent(gameScreen);
 
         } else {       
-            Display.getDisplay(this).setCurrent(gameScreen);
+            Display.getDisplay(this).setCurrent(gameData);
             startMusic(false);
-            gameScreen.resume();
+            gameData.resume();
         }
     }
   }
 
   public void pauseApp() {
-    gameScreen.pause();
+    gameData.pause();
     stopMusic(false);
-    // With paused false, the run loop blocks on the language lock until something sets the flag
+    // With updating false, the run loop blocks on the language lock until something sets the flag
     // and notifies it.
-    paused = false;
+    updating = false;
 
     notifyPaused();
   }
 
   public void destroyApp(boolean unconditional) {
-    gameScreen.unloadLevel();
-    gameScreen.cleanup();
+    gameData.unloadLevel();
+    gameData.cleanup();
     if (player != null)
         player.close();
     // The run loop sees this when it next checks its condition; a waiting loop is woken for it.
     running = false;
     synchronized(language) { language.notifyAll(); }
     gameThread = null;
+    gameData = null;
     gameScreen = null;
-    gameCanvas = null;
   }
 
   public void restartGame() {
-    gameScreen.effects.reset();
+    gameData.effects.reset();
     GameData.delay(100);
 
-    Display.getDisplay(this).setCurrent(gameCanvas);
+    Display.getDisplay(this).setCurrent(gameScreen);
         
     synchronized(language) {
-       if (!paused) {
-            paused = true;
+       if (!updating) {
+            updating = true;
             language.notifyAll();
             Thread.yield();
         }
     }
 
-    gameScreen.pause();
-    gameCanvas.showMainMenu();
+    gameData.pause();
+    gameScreen.showMainMenu();
     
-    gameCanvas.resetSelection();
+    gameScreen.resetSelection();
   }
     
   public void resetGame() {
         GameData.gameState = 2;
     
-        gameScreen.unloadLevel();
+        gameData.unloadLevel();
         
         synchronized(language) {
-            if (!paused) {
-                paused = true;
+            if (!updating) {
+                updating = true;
                 language.notifyAll();
                 Thread.yield();
             }
         }
         
-        Display.getDisplay(this).setCurrent(gameCanvas);
-        gameCanvas.menu = 0;
+        Display.getDisplay(this).setCurrent(gameScreen);
+        gameScreen.menu = 0;
         
         // Dropping the level references lets their images and data be collected before the next
         // level loads.
@@ -296,30 +296,30 @@ public class MainMidlet extends MIDlet implements Runnable
         GameData.levelObjects = null;
         GameData.walkers[0].warningSprite = null;
         GameData.walkers[0].alternateSprite = null;
-        gameScreen.effects.reset();
+        gameData.effects.reset();
         GameData.levelCache = null;
         GameData.delay(50);
   }
 
   public void showGameScreen() {
-    paused = false;
+    updating = false;
 
-    Display.getDisplay(this).setCurrent(gameScreen);
-    gameScreen.resume();
+    Display.getDisplay(this).setCurrent(gameData);
+    gameData.resume();
   }
 
-  public void resetDisplay(int width, int height) {
+  public void startNewGame(int level, int difficulty) {
     System.gc();
-    paused = false;
+    updating = false;
 
     // Start passes the stage of its new game, 0, first.
-    gameScreen.selectLevel(width);
+    gameData.selectLevel(level);
     GameData.gameState = 5;
-    if (gameScreen.isPaused()) {
-        gameScreen.resume();
+    if (gameData.isPaused()) {
+        gameData.resume();
     }
-    gameScreen.setPaused(false);
-    Display.getDisplay(this).setCurrent(gameScreen);
+    gameData.setPaused(false);
+    Display.getDisplay(this).setCurrent(gameData);
   }  
 
   /**
@@ -334,12 +334,12 @@ public class MainMidlet extends MIDlet implements Runnable
   public void startMusic(boolean change) {
     if (change) {
         GameData.musicOff = false;
-        gameScreen.saveSettings();
+        gameData.saveSettings();
     }
     
     // While a resume is scheduled, only the setting change above takes effect. The run loop starts
     // playback when the time passes.
-    if (gameScreen.musicResumeTime != Long.MAX_VALUE)
+    if (gameData.musicResumeTime != Long.MAX_VALUE)
         return;
 
     if (GameData.musicOff == false) {
@@ -363,10 +363,10 @@ public class MainMidlet extends MIDlet implements Runnable
   public void stopMusic(boolean change) {
     if (change) {
         GameData.musicOff = true;
-        gameScreen.saveSettings();
+        gameData.saveSettings();
     }
     
-    if (gameScreen.musicResumeTime != Long.MAX_VALUE)
+    if (gameData.musicResumeTime != Long.MAX_VALUE)
         return;
     
     try {

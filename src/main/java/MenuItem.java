@@ -30,9 +30,9 @@ public class MenuItem {
     public int height;
     public static GameData gameData;
     public static GameScreen gameScreen;
-    public static Image tiaoshuImage;
-    public static Image shuziImage;
-    public static boolean isMale;
+    public static Image scoreImage;
+    public static Image timeImage;
+    public static boolean isLarge;
     public int offsetY = 0;
     public int extraOffset = 0;
     public static Sprite selectedSprite = null;
@@ -85,13 +85,13 @@ public class MenuItem {
     }
     
     /**
-     * Inactive item that pages through message text. isMale is static, so the last message item
+     * Inactive item that pages through message text. isLarge is static, so the last message item
      * built decides the sprites for all of them.
      */
-    public MenuItem(boolean male, GameScreen screen) {
+    public MenuItem(boolean large, GameScreen screen) {
         type = TYPE_MESSAGE;
         MenuItem.gameScreen = screen;
-        isMale = male;
+        isLarge = large;
         active = false;
         imagePath = "/i/tb.png";
     }
@@ -209,8 +209,8 @@ public class MenuItem {
         // Shared images are dropped only by the item type that loads them; selectedSprite stays,
         // since all prompts share it.
         if (type == TYPE_SCORE) {
-            tiaoshuImage = null;
-            shuziImage = null;
+            scoreImage = null;
+            timeImage = null;
         }
         if (type == TYPE_MESSAGE) {
             beeSprite = null;
@@ -259,11 +259,11 @@ public class MenuItem {
                 if (type == TYPE_SCORE) {
                     GameData.delay(50L);
                     // Paths depend on MainMidlet.language, for example /m/<language>/sc.png.
-                    tiaoshuImage = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/m/").append(MainMidlet.language).append("/sc").append(".png"))));
-                    shuziImage = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/m/").append(MainMidlet.language).append("/ti").append(".png"))));
+                    scoreImage = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/m/").append(MainMidlet.language).append("/sc").append(".png"))));
+                    timeImage = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/m/").append(MainMidlet.language).append("/ti").append(".png"))));
                 } else if (type == TYPE_MESSAGE) {
                     GameData.delay(50L);
-                    if (isMale) {
+                    if (isLarge) {
                         tbSprite = new Sprite(Image.createImage("/i/lf.png"));
                         // Two-frame sprite whose frame is toggled by scrollText to animate it.
                         beeSprite = new Sprite(Image.createImage("/i/lm.png"), 23, 20);
@@ -317,8 +317,8 @@ public class MenuItem {
                     loadImages();
                 }
                 graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(tiaoshuImage, 66, 27, Graphics.BOTTOM | Graphics.RIGHT);
-                graphics.drawImage(shuziImage, 109, 27, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(scoreImage, 66, 27, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawImage(timeImage, 109, 27, Graphics.BOTTOM | Graphics.RIGHT);
                 for (int i = 0; i < 3; i++) {
                     graphics.setColor(0xFFFFFF);
                     graphics.setFont(font);
@@ -345,10 +345,10 @@ public class MenuItem {
                 if (scrollText(0, -1)) {
                     gameScreen.showMainMenu();
                 } else {
-                    // Male art is shifted 20 px up, female art 7 px.
-                    graphics.translate(posX, posY - (isMale ? 20 : 7));
+                    // Large art is shifted 20 px up, small art 7 px.
+                    graphics.translate(posX, posY - (isLarge ? 20 : 7));
                     graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    if (isMale) {
+                    if (isLarge) {
                         tbSprite.setPosition(93, 44);
                         beeSprite.setPosition(tbSprite.getX() + 14, tbSprite.getY() + 44);
                     } else {
@@ -364,7 +364,7 @@ public class MenuItem {
                             graphics.drawString(textLines[i], 5, 6 + (GameData.lineHeight * i), Graphics.TOP | Graphics.LEFT);
                         }
                     }
-                    graphics.translate(-posX, -(posY - (isMale ? 20 : 7)));
+                    graphics.translate(-posX, -(posY - (isLarge ? 20 : 7)));
                 }
                 break;
             }
@@ -429,8 +429,8 @@ public class MenuItem {
                 String word = "";
                 for (int i = 0; i < textLines.length; i++) {
                     int maxWidth;
-                    if (isMale) {
-                        // Male text gets two 120 px rows, female three; the remaining rows are 100
+                    if (isLarge) {
+                        // Large text gets two 120 px rows, small three; the remaining rows are 100
                         // px.
                         maxWidth = (i < 2) ? 120 : 100;
                     } else {
@@ -484,7 +484,7 @@ public class MenuItem {
                 String word = "";
                 for (int i = 0; i < textLines.length; i++) {
                     int maxWidth;
-                    if (isMale) {
+                    if (isLarge) {
                         maxWidth = (i < 2) ? 120 : 100;
                     } else {
                         maxWidth = (i <= 2) ? 120 : 100;
