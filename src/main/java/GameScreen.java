@@ -57,7 +57,7 @@ public class GameScreen extends GameCanvas
   /**
    * Long.MAX_VALUE keeps the splash timeout from firing until keyPressed sets a real deadline.
    */
-  long exitTime = 9223372036854775807L;
+  long exitTime = Long.MAX_VALUE;
 
   Class clss;
 
@@ -104,7 +104,7 @@ public class GameScreen extends GameCanvas
       items[7] = new MenuItem("/m/" + MainMidlet.language + "/b" + ".png");
       if ((!MainMidlet.isChinese && !MainMidlet.isThai) || MainMidlet.model != 0)
       {
-        ((MenuItem)items[7]).extraOffset += 3;
+        items[7].extraOffset += 3;
       }
       items[13] = new MenuItem("/m/" + MainMidlet.language + "/h" + ".png");
       items[14] = new MenuItem("/m/" + MainMidlet.language + "/t" + ".png");
@@ -123,12 +123,12 @@ public class GameScreen extends GameCanvas
       items[18] = new MenuItem("/m/" + MainMidlet.language + "/d" + ".png", false);
       if ((!MainMidlet.isChinese && !MainMidlet.isThai) || MainMidlet.model != 0)
       {
-        ((MenuItem)items[18]).extraOffset += 3;
+        items[18].extraOffset += 3;
       }
       else
       {
-        ((MenuItem)items[17]).offsetY -= 3;
-        ((MenuItem)items[18]).offsetY -= 3;
+        items[17].offsetY -= 3;
+        items[18].offsetY -= 3;
       }
 
       items[19] = new MenuItem(false, "/m/" + MainMidlet.language + "/so" + ".png");
@@ -180,7 +180,7 @@ public class GameScreen extends GameCanvas
         }
       }
 
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       g.fillRect(0, 0, MainMidlet.screenWidth, MainMidlet.sceneHeight);
       g.drawImage(gameData.finishLogo, MainMidlet.halfWidth, MainMidlet.sceneHeight / 2 
         , Graphics.HCENTER | Graphics.VCENTER);
@@ -198,36 +198,36 @@ public class GameScreen extends GameCanvas
     {
       currentItem = items[menus[menu][i]];
       if (currentItem.type != 3)
-        n += ((MenuItem)currentItem).getTotalHeight();
+        n += currentItem.getTotalHeight();
     }
 
     int y = (MainMidlet.sceneHeight - n) / 2;
     for (int i = 0; i < menus[menu].length; i++)
     {
       currentItem = items[menus[menu][i]];
-      ((MenuItem)currentItem).setPosition((MainMidlet.screenWidth - ((MenuItem)currentItem).getWidth()) / 2, y);
+      currentItem.setPosition((MainMidlet.screenWidth - currentItem.getWidth()) / 2, y);
       // Non-selectable items are never drawn highlighted, even when selection points at them.
-      if ((i != selection[menu]) || (!((MenuItem)currentItem).active))
+      if ((i != selection[menu]) || (!currentItem.active))
       {
-        ((MenuItem)currentItem).paint(g);
+        currentItem.paint(g);
       }
       else
       {
-        ((MenuItem)currentItem).paintFocus(g);
+        currentItem.paintFocus(g);
       }
 
-      y += ((MenuItem)currentItem).getTotalHeight();
+      y += currentItem.getTotalHeight();
     }
 
-    // Model 2 anchors the cursor image bottom-left (4 is LEFT), the others bottom-right (8 is
-    // RIGHT), matching which of keys 21 and 22 each model honours.
+    // Model 2 anchors the cursor image bottom-left, the others bottom-right, matching which of keys
+    // 21 and 22 each model honours.
     if (MainMidlet.model == 2)
     {
-      g.drawImage(GameData.cursorImage, 5, MainMidlet.screenHeight - 2, 4 | Graphics.BOTTOM);
+      g.drawImage(GameData.cursorImage, 5, MainMidlet.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
     }
     else
     {
-      g.drawImage(GameData.cursorImage, MainMidlet.screenWidth - 5, MainMidlet.screenHeight - 2, 8 | Graphics.BOTTOM);
+      g.drawImage(GameData.cursorImage, MainMidlet.screenWidth - 5, MainMidlet.screenHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
     }
     super.paint(graphics);
   }
@@ -247,13 +247,13 @@ public class GameScreen extends GameCanvas
     {
       if (items[menus[menu][selection[menu]]].type == 5)
       {
-        ((MenuItem)items[menus[menu][selection[menu]]]).handleKey(key);
+        items[menus[menu][selection[menu]]].handleKey(key);
       }
       else
       {
         if (key == 1)
         {
-          ((MenuItem)items[menus[menu][selection[menu]]]).update();
+          items[menus[menu][selection[menu]]].update();
           selection[menu] -= 1;
           if (selection[menu] < 0)
             selection[menu] = (menus[menu].length - 1);
@@ -269,7 +269,7 @@ public class GameScreen extends GameCanvas
         {
           if (key == 6)
           {
-            ((MenuItem)items[menus[menu][selection[menu]]]).update();
+            items[menus[menu][selection[menu]]].update();
             // This wraps forward. For example, with length 5, position 4 moves to 0.
             selection[menu] = ((selection[menu] + 1) % menus[menu].length);
             while (!items[menus[menu][selection[menu]]].active)
@@ -333,7 +333,7 @@ public class GameScreen extends GameCanvas
 
     // This runs after any menu switch above, so it targets the selection of the row now shown.
     if (items[menus[menu][selection[menu]]].type == 2)
-      ((MenuItem)items[menus[menu][selection[menu]]]).handleKey(key);
+      items[menus[menu][selection[menu]]].handleKey(key);
 
     repaint();
   }
@@ -372,7 +372,6 @@ public class GameScreen extends GameCanvas
       menu = 6;
       break;
     case 14: 
-      int i1 = menus[7][0];
       MenuItem.textIndex = -1;
       resetMenu(menu);
       menu = 7;
@@ -410,7 +409,7 @@ public class GameScreen extends GameCanvas
         main.stopMusic(true);
       break;
     case 19: 
-      GameData.sfxMuted = (GameData.sfxMuted == false);
+      GameData.sfxMuted = !GameData.sfxMuted;
       gameData.saveSettings();
       break;
     }

@@ -379,7 +379,7 @@ public class Level {
         // far end at curY + 50. For example, direction 0 at (100, 200) gives curX 75 and a line
         // from 75 to 125 at y 190. Any other direction keeps the slot's previous values.
         if (type == 3) {
-            switch (((PathSprite) GameData.currentWalker).direction) {
+            switch (GameData.currentWalker.direction) {
             case 0:
                 GameData.actors[101].curX = x - 25;
                 GameData.actors[101].offsetX = 50;
@@ -776,7 +776,6 @@ public class Level {
         int size = 0;
         int xf = 0;
         PathSprite pather = null;
-        Object oba = null;
 
         // Backdrop tile -1 shows backdropFrame. Ground tiles -1 and -2 show groundFrame and
         // groundFrame + 1, so groundFrame + 1 must also be a valid static tile of the ground
@@ -858,7 +857,7 @@ public class Level {
             }
         }
         // Roland's route is drawn dotted only while GameData.difficulty is below 2.
-        if (GameData.difficulty < 0x2) {
+        if (GameData.difficulty < 2) {
             // dotted lines joining consecutive route points in this level
             g.setStrokeStyle(Graphics.DOTTED);
             g.setColor(0xaaaaaa);
@@ -867,14 +866,14 @@ public class Level {
             // A longer entry holds a level at [0] and a point at [1] and [2].
             xf = GameData.routes[0].length - 1;
             for (int next = 0; next < GameData.routes[0].length; next++) {
-                if (GameData.routes[0][xf].length == 0x1) {
+                if (GameData.routes[0][xf].length == 1) {
                     if (GameData.nodes[GameData.routes[0][xf][0]].linkLevel == levelIndex) {
                         g.drawLine(GameData.nodes[GameData.routes[0][xf][0]].linkX,
                                 GameData.nodes[GameData.routes[0][xf][0]].linkY,
                                 GameData.routes[0][next][1], GameData.routes[0][next][2]);
                     }
                 } else if (GameData.routes[0][xf][0] == levelIndex) {
-                    if (GameData.routes[0][next].length == 0x1) {
+                    if (GameData.routes[0][next].length == 1) {
                         if (GameData.nodes[GameData.routes[0][next][0]].levelIndex == levelIndex) {
                             g.drawLine(GameData.routes[0][xf][1], GameData.routes[0][xf][2],
                                     GameData.nodes[GameData.routes[0][next][0]].x,

@@ -165,7 +165,7 @@ public class MainMidlet extends MIDlet implements Runnable
             if(updating) {
 
                 try {
-                    Thread.currentThread().sleep(50);
+                    Thread.sleep(frameTime);
                 } catch (InterruptedException e) {
                 }
 

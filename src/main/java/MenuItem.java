@@ -259,8 +259,8 @@ public class MenuItem {
                 if (type == TYPE_SCORE) {
                     GameData.delay(50L);
                     // Paths depend on MainMidlet.language, for example /m/<language>/sc.png.
-                    scoreImage = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/m/").append(MainMidlet.language).append("/sc").append(".png"))));
-                    timeImage = Image.createImage(String.valueOf(String.valueOf(new StringBuffer("/m/").append(MainMidlet.language).append("/ti").append(".png"))));
+                    scoreImage = Image.createImage("/m/" + MainMidlet.language + "/sc" + ".png");
+                    timeImage = Image.createImage("/m/" + MainMidlet.language + "/ti" + ".png");
                 } else if (type == TYPE_MESSAGE) {
                     GameData.delay(50L);
                     if (isLarge) {
@@ -324,14 +324,14 @@ public class MenuItem {
                     graphics.setFont(font);
                     // Each record row holds three pairs: even index is the count, odd index is the
                     // time in seconds.
-                    graphics.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(gameData.records[GameData.recordIndex][i * 2]))).append(""))), rowCenterX[i], rowCenterY[i] - 1, Graphics.TOP | Graphics.RIGHT);
-                    String seconds = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(gameData.records[GameData.recordIndex][(i * 2) + 1] % 60))).append("")));
+                    graphics.drawString(String.valueOf(gameData.records[GameData.recordIndex][i * 2]), rowCenterX[i], rowCenterY[i] - 1, Graphics.TOP | Graphics.RIGHT);
+                    String seconds = String.valueOf(gameData.records[GameData.recordIndex][(i * 2) + 1] % 60);
                     if (seconds.length() == 1) {
-                        seconds = String.valueOf(String.valueOf(new StringBuffer("0").append(String.valueOf(String.valueOf(seconds)))));
+                        seconds = "0" + seconds;
                     }
                     // Time shown as m:ss, so 125 s gives "2:05". It is right-aligned 42 px right
                     // of the count.
-                    graphics.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(gameData.records[GameData.recordIndex][(i * 2) + 1] / 60))).append(":").append(seconds))), rowCenterX[i] + 42, rowCenterY[i] - 1, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawString(gameData.records[GameData.recordIndex][(i * 2) + 1] / 60 + ":" + seconds, rowCenterX[i] + 42, rowCenterY[i] - 1, Graphics.TOP | Graphics.RIGHT);
                 }
                 graphics.translate(-posX, -(posY + offsetY));
                 break;
@@ -438,8 +438,8 @@ public class MenuItem {
                     }
                     // A word read here is appended only on the next pass if it still fits; the one
                     // that overflows carries to the next row.
-                    while (GameData.textFont.stringWidth(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(line))).append(String.valueOf(String.valueOf(word)))))) < maxWidth) {
-                        line = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(line))).append(String.valueOf(String.valueOf(word)))));
+                    while (GameData.textFont.stringWidth(line + word) < maxWidth) {
+                        line += word;
                         int j = scrollCounter + 1;
                         while (true) {
                             if (j >= MainMidlet.strings.lines[textIndex].length()) {
@@ -456,8 +456,8 @@ public class MenuItem {
                         word = MainMidlet.strings.lines[textIndex].substring(scrollCounter, j);
                         scrollCounter = j;
                         if (scrollCounter >= MainMidlet.strings.lines[textIndex].length()) {
-                            if (GameData.textFont.stringWidth(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(line))).append(String.valueOf(String.valueOf(word)))))) < maxWidth) {
-                                line = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(line))).append(String.valueOf(String.valueOf(word)))));
+                            if (GameData.textFont.stringWidth(line + word) < maxWidth) {
+                                line += word;
                                 word = "";
                             }
                             break;
@@ -489,8 +489,8 @@ public class MenuItem {
                     } else {
                         maxWidth = (i <= 2) ? 120 : 100;
                     }
-                    while (GameData.textFont.stringWidth(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(line))).append(String.valueOf(String.valueOf(word)))))) < maxWidth) {
-                        line = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(line))).append(String.valueOf(String.valueOf(word)))));
+                    while (GameData.textFont.stringWidth(line + word) < maxWidth) {
+                        line += word;
                         // Words are split at spaces and, outside Thai, keep their leading space.
                         // That is why the carried word drops its first character.
                         int j = MainMidlet.strings.lines[textIndex].indexOf(" ", scrollCounter + 1);
@@ -503,7 +503,7 @@ public class MenuItem {
                                 String trimmed = word.trim();
                                 char lastChar = trimmed.charAt(trimmed.length() - 1);
                                 if (lastChar == '!' || lastChar == '?' || lastChar == ',') {
-                                    trimmed = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(trimmed))).append(" ")));
+                                    trimmed = trimmed + " ";
                                 }
                                 // Thai words lose periods, and a trailing !?, gets a space.
                                 word = trimmed.replace('.', ' ');
@@ -514,8 +514,8 @@ public class MenuItem {
                             scrollCounter = j;
                         }
                         if (scrollCounter >= MainMidlet.strings.lines[textIndex].length()) {
-                            if (GameData.textFont.stringWidth(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(line))).append(String.valueOf(String.valueOf(word)))))) < maxWidth) {
-                                line = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(line))).append(String.valueOf(String.valueOf(word)))));
+                            if (GameData.textFont.stringWidth(line + word) < maxWidth) {
+                                line += word;
                                 word = "";
                             }
                             break;

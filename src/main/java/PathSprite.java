@@ -150,7 +150,7 @@ public class PathSprite extends Sprite
     // Moves on X are handled first. The Y direction decides only when X did not change.
     if (tempX != prevX) {
       if (tempX > prevX) {
-        while (collidesWith(sprite, false)) { setRefPixelPosition(tempX--, tempY); continue;
+        while (collidesWith(sprite, false)) { setRefPixelPosition(tempX--, tempY);
         }
       }
       else {
@@ -158,7 +158,7 @@ public class PathSprite extends Sprite
         }
       }
     } else if (tempY > prevY) {
-      while (collidesWith(sprite, false)) { setRefPixelPosition(tempX, tempY--); continue;
+      while (collidesWith(sprite, false)) { setRefPixelPosition(tempX, tempY--);
       }
     }
     else {

@@ -34,7 +34,7 @@ public class T9Input {
     public void pressKey(int keyCode) {
         // Accepts only the ASCII digits '0' to '9' (48 to 57), storing the digit value.
         if (keyCode > 47 && keyCode < 58) {
-            entered = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(entered.length() > 0 ? entered.substring(0, entered.length()) : "")).append(String.valueOf(String.valueOf(keyCode - 48)))));
+            entered = entered + (keyCode - 48);
             int matchIndex = findMatch();
             if (matchIndex != -1) {
                 // On a match, shows group 4, loads its first item and starts the matched level.
@@ -107,7 +107,6 @@ public class T9Input {
         graphics.fillRect(3, 3, width - 6, height - 6);
         graphics.setColor(0);
         graphics.drawRect(3, 3, width - 6, height - 6);
-        // 16 is Graphics.TOP.
-        graphics.drawString(entered, (width / 2) + 3, 5, 16 | Graphics.HCENTER);
+        graphics.drawString(entered, (width / 2) + 3, 5, Graphics.TOP | Graphics.HCENTER);
     }
 }
