@@ -380,25 +380,25 @@ public class Level {
         // from 75 to 125 at y 190. Any other direction keeps the slot's previous values.
         if (type == 3) {
             switch (GameData.currentWalker.direction) {
-            case 0:
+            case PathSprite.DIR_UP:
                 GameData.actors[101].curX = x - 25;
                 GameData.actors[101].offsetX = 50;
                 GameData.actors[101].curY = y - 10;
                 GameData.actors[101].offsetY = 0;
                 break;
-            case 1:
+            case PathSprite.DIR_RIGHT:
                 GameData.actors[101].curX = x + 10;
                 GameData.actors[101].offsetX = 10;
                 GameData.actors[101].curY = y - 25;
                 GameData.actors[101].offsetY = -50;
                 break;
-            case 2:
+            case PathSprite.DIR_DOWN:
                 GameData.actors[101].curX = x - 25;
                 GameData.actors[101].offsetX = 50;
                 GameData.actors[101].curY = y;
                 GameData.actors[101].offsetY = 0;
                 break;
-            case 3:
+            case PathSprite.DIR_LEFT:
                 GameData.actors[101].curX = x - 10;
                 GameData.actors[101].offsetX = 10;
                 GameData.actors[101].curY = y - 25;

@@ -193,8 +193,8 @@ public class MenuItem {
     }
 
     public void handleSelect(boolean selected) {
-        // 2 is TYPE_GAME; only a positive select submits the code.
-        if (type == 2) {
+        // Only a positive select submits the code.
+        if (type == TYPE_GAME) {
             if (selected) {
                 t9Input.submit();
             }
@@ -224,7 +224,7 @@ public class MenuItem {
      */
     public void loadImages() {
         try {
-            if (type == 0) {
+            if (type == TYPE_ICON) {
                 if (sprite == null) {
                     sprite = new Sprite(Image.createImage(imagePath));
                     // 3 px padding on each side matches the sprite drawn at (3,3); a 40x30 icon
@@ -279,7 +279,7 @@ public class MenuItem {
 
     public void paint(Graphics graphics) {
         switch (type) {
-            case 0:
+            case TYPE_ICON:
                 // Called every paint; this is a no-op once the sprite exists.
                 loadImages();
                 graphics.translate(posX, posY + offsetY);
@@ -287,7 +287,7 @@ public class MenuItem {
                 sprite.paint(graphics);
                 graphics.translate(-posX, -(posY + offsetY));
                 break;
-            case 1: {
+            case TYPE_TEXT: {
                 graphics.translate(posX, posY + offsetY);
                 if (image == null) {
                     loadImages();
@@ -296,13 +296,13 @@ public class MenuItem {
                 graphics.translate(-posX, -(posY + offsetY));
                 break;
             }
-            case 2: {
+            case TYPE_GAME: {
                 graphics.translate(posX, posY + offsetY);
                 t9Input.paint(graphics);
                 graphics.translate(-posX, -(posY + offsetY));
                 break;
             }
-            case 3: {
+            case TYPE_SHORT_TEXT: {
                 graphics.translate(posX, posY + offsetY);
                 if (image == null) {
                     loadImages();
@@ -311,7 +311,7 @@ public class MenuItem {
                 graphics.translate(-posX, -(posY + offsetY));
                 break;
             }
-            case 4: {
+            case TYPE_SCORE: {
                 graphics.translate(posX, posY + offsetY);
                 if (image == null) {
                     loadImages();
@@ -336,7 +336,7 @@ public class MenuItem {
                 graphics.translate(-posX, -(posY + offsetY));
                 break;
             }
-            case 5: {
+            case TYPE_MESSAGE: {
                 if (image == null) {
                     loadImages();
                 }

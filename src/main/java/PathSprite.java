@@ -66,7 +66,7 @@ public class PathSprite extends Sprite
   
 
     // direction starts as DIR_DOWN, so this forces a switch to right and loads its frame sequence.
-    setState(0L, 1, false);
+    setState(0L, DIR_RIGHT, false);
   }
   
   public void reset() {
@@ -79,8 +79,8 @@ public class PathSprite extends Sprite
     
     // Going through direction 3 first forces a real direction change even if the sprite already
     // faces right.
-    setState(0L, 3, false);
-    setState(0L, 1, false);
+    setState(0L, DIR_LEFT, false);
+    setState(0L, DIR_RIGHT, false);
     
     nextAnimTime = 0L;
     
@@ -181,16 +181,16 @@ public class PathSprite extends Sprite
     
     while (nextDir > -1) {
       switch (nextDir) {
-      case 0: 
+      case Level.SIDE_WALL: 
         setRefPixelPosition(tempX, tempY++);
         break;
-      case 1: 
+      case Level.SIDE_RIGHT: 
         setRefPixelPosition(tempX--, tempY);
         break;
-      case 2: 
+      case Level.SIDE_BOTTOM: 
         setRefPixelPosition(tempX, tempY--);
         break;
-      case 3: 
+      case Level.SIDE_LEFT: 
         setRefPixelPosition(tempX++, tempY);
       }
       
@@ -202,7 +202,7 @@ public class PathSprite extends Sprite
   {
     if (time > nextAnimTime) {
       nextFrame();
-      nextAnimTime = (System.currentTimeMillis() + (idle ? 200L : 200L));
+      nextAnimTime = (System.currentTimeMillis() + (idle ? IDLE_MS : FRAME_MS));
     }
     
     if (moveStartTime == 0L) {
@@ -223,19 +223,19 @@ public class PathSprite extends Sprite
     }
     
     switch (direction) {
-    case 0: 
+    case DIR_UP: 
       tempX = segmentStartX;
       tempY = (segmentStartY - i);
       break;
-    case 1: 
+    case DIR_RIGHT: 
       tempX = (segmentStartX + i);
       tempY = segmentStartY;
       break;
-    case 2: 
+    case DIR_DOWN: 
       tempX = segmentStartX;
       tempY = (segmentStartY + i);
       break;
-    case 3: 
+    case DIR_LEFT: 
       tempX = (segmentStartX - i);
       tempY = segmentStartY;
     }
@@ -299,11 +299,11 @@ public class PathSprite extends Sprite
   
   public Sprite getDisplaySprite()
   {
-    // Transform 2 mirrors the sprite, so left reuses the right-facing frames.
-    if (direction == 3) {
-      setTransform(2);
+    // Mirroring lets left reuse the right-facing frames.
+    if (direction == DIR_LEFT) {
+      setTransform(TRANS_MIRROR);
     } else {
-      setTransform(0);
+      setTransform(TRANS_NONE);
     }
     
     if (active) {
@@ -374,7 +374,7 @@ public class PathSprite extends Sprite
       if (actionType == 1) {
         // The sprite flips every 300 ms and ends on the seventh step, about 2100 ms after the
         // action starts.
-        if (now > actionTime + 300 * (frameIndex + 1)) {
+        if (now > actionTime + BLINK_MS * (frameIndex + 1)) {
           frameIndex += 1;
           flipped = (!flipped);
           
@@ -424,7 +424,7 @@ public class PathSprite extends Sprite
     {
       if (now > nextAnimTime) {
         nextFrame();
-        nextAnimTime = (System.currentTimeMillis() + (idle ? 200L : 200L));
+        nextAnimTime = (System.currentTimeMillis() + (idle ? IDLE_MS : FRAME_MS));
       }
       if ((animatedWalk) && (now > nextWalkFrameTime)) {
         walkSprite.nextFrame();
@@ -509,14 +509,14 @@ public class PathSprite extends Sprite
         // The dominant axis picks the facing. Equal distances face up or down.
         if (Math.abs(segmentDx) > Math.abs(segmentDy)) {
           if (segmentDx > 0L) {
-            direction = 1;
+            direction = DIR_RIGHT;
           } else {
-            direction = 3;
+            direction = DIR_LEFT;
           }
         } else if (segmentDy > 0L) {
-          direction = 2;
+          direction = DIR_DOWN;
         } else {
-          direction = 0;
+          direction = DIR_UP;
         }
         setFrameSequence(directionFrames[direction]);
       }
