@@ -692,7 +692,7 @@ public class GameData extends GameCanvas implements Runnable
   public void keyPressed(int key)
   {
     key = Math.abs(key);
-    if (((key == 22) && (MainMidlet.model != 2)) || ((key == 21) && (MainMidlet.model == 2)))
+    if (((key == 22) && (MainMidlet.model != MainMidlet.MODEL_THIRD)) || ((key == 21) && (MainMidlet.model == MainMidlet.MODEL_THIRD)))
     {
       main.restartGame();
       return;

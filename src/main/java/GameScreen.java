@@ -102,7 +102,7 @@ public class GameScreen extends GameCanvas
       items[5] = new MenuItem(false, "/m/" + MainMidlet.language + "/x" + ".png");
       items[6] = new MenuItem("/m/" + "c" + ".png");
       items[7] = new MenuItem("/m/" + MainMidlet.language + "/b" + ".png");
-      if ((!MainMidlet.isChinese && !MainMidlet.isThai) || MainMidlet.model != 0)
+      if ((!MainMidlet.isChinese && !MainMidlet.isThai) || MainMidlet.model != MainMidlet.MODEL_DEFAULT)
       {
         items[7].extraOffset += 3;
       }
@@ -121,7 +121,7 @@ public class GameScreen extends GameCanvas
 
       items[17] = new MenuItem("/m/" + MainMidlet.language + "/hs" + ".png", false);
       items[18] = new MenuItem("/m/" + MainMidlet.language + "/d" + ".png", false);
-      if ((!MainMidlet.isChinese && !MainMidlet.isThai) || MainMidlet.model != 0)
+      if ((!MainMidlet.isChinese && !MainMidlet.isThai) || MainMidlet.model != MainMidlet.MODEL_DEFAULT)
       {
         items[18].extraOffset += 3;
       }
@@ -221,7 +221,7 @@ public class GameScreen extends GameCanvas
 
     // Model 2 anchors the cursor image bottom-left, the others bottom-right, matching which of keys
     // 21 and 22 each model honours.
-    if (MainMidlet.model == 2)
+    if (MainMidlet.model == MainMidlet.MODEL_THIRD)
     {
       g.drawImage(GameData.cursorImage, 5, MainMidlet.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
     }
@@ -305,11 +305,11 @@ public class GameScreen extends GameCanvas
       // Key 22 is ignored on model 2 and key 21 on every other model.
       if (key == 22)
       {
-        if (MainMidlet.model == 2)
+        if (MainMidlet.model == MainMidlet.MODEL_THIRD)
           return;
 
       }
-      else if ((key == 21) && (MainMidlet.model != 2))
+      else if ((key == 21) && (MainMidlet.model != MainMidlet.MODEL_THIRD))
         return;
 
       if ((key == 22) || (key == 21))

@@ -68,7 +68,7 @@ public class MenuItem {
         active = true;
         this.imagePath = imagePath;
         // Chinese or Thai on model 0 shrinks getTotalHeight by 3 px.
-        if ((MainMidlet.isChinese || MainMidlet.isThai) && MainMidlet.model == 0) {
+        if ((MainMidlet.isChinese || MainMidlet.isThai) && MainMidlet.model == MainMidlet.MODEL_DEFAULT) {
             extraOffset = -3;
         }
     }
@@ -78,7 +78,7 @@ public class MenuItem {
         this.selected = selected;
         this.imagePath = imagePath;
         active = true;
-        if ((MainMidlet.isChinese || MainMidlet.isThai) && MainMidlet.model == 0) {
+        if ((MainMidlet.isChinese || MainMidlet.isThai) && MainMidlet.model == MainMidlet.MODEL_DEFAULT) {
             extraOffset = -2;
             offsetY = -2;
         }
@@ -156,7 +156,7 @@ public class MenuItem {
     public void paintFocus(Graphics graphics) {
         graphics.setColor(0xFF0000);
         if (type == TYPE_PROMPT) {
-            if (MainMidlet.model == 0 && (MainMidlet.isChinese || MainMidlet.isThai)) {
+            if (MainMidlet.model == MainMidlet.MODEL_DEFAULT && (MainMidlet.isChinese || MainMidlet.isThai)) {
                 graphics.fillRoundRect(posX - 1, (posY + offsetY) + 2, getWidth() + 2, height - 3, 3, 3);
             } else {
                 graphics.fillRoundRect(posX - 1, (posY + offsetY) + 4, getWidth() + 2, height - 2, 3, 3);
