@@ -92,17 +92,18 @@ public class MenuTest
     assertTrue(Phone.menu().items[5].selected);
     Phone.exit();
 
-    m = Phone.start("");
+    MainMidlet again = Phone.start("");
     assertTrue(GameData.musicOff);
     assertTrue(GameData.sfxMuted);
     assertEquals(2, GameData.difficulty);
-    assertTrue("no music plays when saved off", m.player == null || m.player.getState() != Player.STARTED);
+    assertTrue("no music plays when saved off", again.player == null || again.player.getState() != Player.STARTED);
     Phone.choose(2);
     assertTrue(Phone.menu().items[5].selected);
     Phone.choose(16);
     assertFalse(GameData.musicOff);
     assertTrue(Phone.menu().items[16].selected);
-    assertEquals(Player.STARTED, m.player.getState());
+    // The key is handled on the event thread, which may still be building the player.
+    Phone.waitFor("the music", () -> again.player != null && again.player.getState() == Player.STARTED);
     Phone.exit();
   }
 
