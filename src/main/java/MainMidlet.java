@@ -242,8 +242,6 @@ public class MainMidlet extends MIDlet implements Runnable
   public void destroyApp(boolean unconditional) {
     gameData.unloadLevel();
     gameData.cleanup();
-    if (player != null)
-        player.close();
     // The run loop sees this when it next checks its condition; a waiting loop is woken for it.
     running = false;
     synchronized(language) { language.notifyAll(); }
